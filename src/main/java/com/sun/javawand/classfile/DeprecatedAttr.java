@@ -1,0 +1,16 @@
+package com.sun.javawand.classfile;
+
+public final class DeprecatedAttr
+extends Attribute
+{
+	public final String getName() {
+		return "Deprecated";
+	}
+
+	/**
+	 * The attribute has no body; only its header is written.
+	 */
+	public final int getLength() {
+		return 0;
+	}
+}

@@ -1,0 +1,104 @@
+package com.sun.javawand.classfile;
+
+import com.sun.javawand.JWException;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class Field
+extends Member
+{
+	public Field(ClassFileBase base, String name, String descriptor) {
+		super(base, name, descriptor);
+	}
+
+	public Field(ClassFileBase base, String name, String descriptor, int access) {
+		super(base, name, descriptor, access);
+	}
+
+	// Reader constructor.
+	Field(DataInputStream in, ConstantPool cp) throws IOException {
+		super(in, cp);
+	}
+
+	// Semantics specific methods ==============================================
+
+	// 0x40: volatile flag.
+	public final boolean isVolatile() {
+		return (access&0x40) != 0;
+	}
+
+	public final void setVolatile(boolean v) {
+		if (v)
+			access |= 0x40;
+		else
+			access &= ~0x40;
+	}
+
+	// 0x80: transient flag.
+	public final boolean isTransient() {
+		return (access&0x80) != 0;
+	}
+
+	public final void setTransient(boolean t) {
+		if (t)
+			access |= 0x80;
+		else
+			access &= ~0x80;
+	}
+
+	public final ConstantValueAttr getConstantValueAttr() {
+		return (ConstantValueAttr)Attribute.getAttribute(attributes, "ConstantValue");
+	}
+
+	public final void setConstantValueAttr(ConstantValueAttr attr) {
+		Attribute.setAttribute(attributes, attr);
+	}
+
+	/**
+	 * Size of the field's type, as given by the first descriptor character.
+	 */
+	public final int getSize() {
+		// Only the first descriptor character is looked at; an empty descriptor throws
+		// StringIndexOutOfBoundsException.
+		return Member.getSize(descriptor.charAt(0));
+	}
+
+	/**
+	 * Checks the access flags for correctness.
+	 * @throws com.sun.javawand.JWException when access check fails.
+	 */
+	public final void checkAccess(boolean inInterface) {
+		// The general member checks run first, then the field-specific ones.
+		checkAccess();
+		// A final field may not also be volatile, in a class or an interface.
+		if (isFinal() && isVolatile())
+			throw new JWException
+			(5, "Field is both final and volatile.");
+		// Interface fields must be public, static and final, with none of the other checked flags.
+		if (inInterface) {
+			if (!isPublic())
+				throw new JWException
+				(5, "Interface field is not public.");
+			if (!isStatic())
+				throw new JWException
+				(5, "Interface field is not static.");
+			if (!isFinal())
+				throw new JWException
+				(5, "Interface field is not final.");
+			// Protected, private, volatile or transient.
+			if ((access&0xc6) != 0)
+				throw new JWException
+				(5, "Interface field has forbidden flags set.");
+		}
+	}
+
+	public final String accessToString()
+	{
+		// Field flags are appended after the shared member flags, each with a trailing space.
+		String s = super.accessToString();
+		if (isVolatile()) s += "volatile ";
+		if (isTransient()) s += "transient ";
+		return s;
+	}
+}
