@@ -36,7 +36,7 @@ public class CPClass extends CPItem {
     }
 
     public final int getTag() {
-	return CONSTANT_Class;
+	return CONSTANT_CLASS;
     }
 
     public final int getLength() {

@@ -33,7 +33,7 @@ public class CPDouble extends CPItem {
     }
 
     public final int getTag() {
-	return CONSTANT_Double;
+	return CONSTANT_DOUBLE;
     }
 
     public final int getLength() {

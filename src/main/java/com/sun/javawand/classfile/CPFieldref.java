@@ -18,7 +18,7 @@ public class CPFieldref extends CPRef {
     }
 
     public final int getTag() {
-	return CONSTANT_Fieldref;
+	return CONSTANT_FIELDREF;
     }
 
     public void dump(OutputStream out, ConstantPool cp) throws IOException {

@@ -33,7 +33,7 @@ public class CPFloat extends CPItem {
     }
 
     public final int getTag() {
-	return CONSTANT_Float;
+	return CONSTANT_FLOAT;
     }
 
     public final int getLength() {

@@ -30,7 +30,7 @@ public class CPInteger extends CPItem {
     }
 
     public final int getTag() {
-	return CONSTANT_Integer;
+	return CONSTANT_INTEGER;
     }
 
     public final int getLength() {

@@ -18,7 +18,7 @@ public class CPInterfaceMethodref extends CPRef {
     }
 
     public final int getTag() {
-	return CONSTANT_InterfaceMethodref;
+	return CONSTANT_INTERFACEMETHODREF;
     }
 
     public void dump(OutputStream out, ConstantPool cp) throws IOException {

@@ -18,27 +18,27 @@ public abstract class CPItem implements ClassFileConstants {
 	// u1 tag
 	int tag = srs.readUnsignedByte();
 	switch (tag) {
-	case CONSTANT_Utf8:
+	case CONSTANT_UTF8:
 	    return new CPUtf8(srs);
-	case CONSTANT_Integer:
+	case CONSTANT_INTEGER:
 	    return new CPInteger(srs);
-	case CONSTANT_Float:
+	case CONSTANT_FLOAT:
 	    return new CPFloat(srs);
-	case CONSTANT_Long:
+	case CONSTANT_LONG:
 	    return new CPLong(srs);
-	case CONSTANT_Double:
+	case CONSTANT_DOUBLE:
 	    return new CPDouble(srs);
-	case CONSTANT_Class:
+	case CONSTANT_CLASS:
 	    return new CPClass(srs);
-	case CONSTANT_String:
+	case CONSTANT_STRING:
 	    return new CPString(srs);
-	case CONSTANT_Fieldref:
+	case CONSTANT_FIELDREF:
 	    return new CPFieldref(srs);
-	case CONSTANT_Methodref:
+	case CONSTANT_METHODREF:
 	    return new CPMethodref(srs);
-	case CONSTANT_InterfaceMethodref:
+	case CONSTANT_INTERFACEMETHODREF:
 	    return new CPInterfaceMethodref(srs);
-	case CONSTANT_NameAndType:
+	case CONSTANT_NAMEANDTYPE:
 	    return new CPNameAndType(srs);
 	default:
 	    throw new com.sun.javawand.JWException(
@@ -58,7 +58,7 @@ public abstract class CPItem implements ClassFileConstants {
      */
     public final boolean takesTwoEntries() {
 	int tag = getTag();
-	return tag == CONSTANT_Double || tag == CONSTANT_Long;
+	return tag == CONSTANT_DOUBLE || tag == CONSTANT_LONG;
     }
 
     public abstract void dump(OutputStream out, ConstantPool cp)

@@ -30,7 +30,7 @@ public class CPLong extends CPItem {
     }
 
     public final int getTag() {
-	return CONSTANT_Long;
+	return CONSTANT_LONG;
     }
 
     public final int getLength() {

@@ -18,7 +18,7 @@ public class CPMethodref extends CPRef {
     }
 
     public final int getTag() {
-	return CONSTANT_Methodref;
+	return CONSTANT_METHODREF;
     }
 
     public void dump(OutputStream out, ConstantPool cp) throws IOException {

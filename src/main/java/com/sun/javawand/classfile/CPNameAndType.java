@@ -35,7 +35,7 @@ public class CPNameAndType extends CPItem {
     }
 
     public final int getTag() {
-	return CONSTANT_NameAndType;
+	return CONSTANT_NAMEANDTYPE;
     }
 
     public final int getLength() {

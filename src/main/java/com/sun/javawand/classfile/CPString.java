@@ -33,7 +33,7 @@ public class CPString extends CPItem {
     }
 
     public final int getTag() {
-	return CONSTANT_String;
+	return CONSTANT_STRING;
     }
 
     public final int getLength() {

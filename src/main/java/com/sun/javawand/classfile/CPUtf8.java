@@ -31,7 +31,7 @@ public class CPUtf8 extends CPItem {
     }
 
     public final int getTag() {
-	return CONSTANT_Utf8;
+	return CONSTANT_UTF8;
     }
 
     public final int getLength() {

@@ -72,25 +72,25 @@ implements Opcodes, ClassFileConstants
         switch (typeDesc.charAt(0)) {
         // byte, boolean, short and char all live in int-typed local slots, so they share the int
         // opcode.
-        case BYTE_DESC:
-        case INT_DESC:
-        case BOOLEAN_DESC:
-        case SHORT_DESC:
-        case CHAR_DESC:
+        case BYTE_TYPE:
+        case INT_TYPE:
+        case BOOLEAN_TYPE:
+        case SHORT_TYPE:
+        case CHAR_TYPE:
             return (iload);
 
-        case FLOAT_DESC:
+        case FLOAT_TYPE:
             return (fload);
 
-        case DOUBLE_DESC:
+        case DOUBLE_TYPE:
             return (dload);
 
-        case LONG_DESC:
+        case LONG_TYPE:
             return (lload);
 
-        case VOID_DESC:
-        case CLASS_DESC:
-        case ARRAY_DESC:
+        case VOID_TYPE:
+        case INSTANCE_TYPE:
+        case ARRAY_TYPE:
         default:
             // Reached for V, since no local holds a void, and for a bare L or [ with no class or
             // element part.
@@ -108,25 +108,25 @@ implements Opcodes, ClassFileConstants
         }
 
         switch (typeDesc.charAt(0)) {
-        case BYTE_DESC:
-        case INT_DESC:
-        case BOOLEAN_DESC:
-        case SHORT_DESC:
-        case CHAR_DESC:
+        case BYTE_TYPE:
+        case INT_TYPE:
+        case BOOLEAN_TYPE:
+        case SHORT_TYPE:
+        case CHAR_TYPE:
             return (istore);
 
-        case FLOAT_DESC:
+        case FLOAT_TYPE:
             return (fstore);
 
-        case DOUBLE_DESC:
+        case DOUBLE_TYPE:
             return (dstore);
 
-        case LONG_DESC:
+        case LONG_TYPE:
             return (lstore);
 
-        case VOID_DESC:
-        case CLASS_DESC:
-        case ARRAY_DESC:
+        case VOID_TYPE:
+        case INSTANCE_TYPE:
+        case ARRAY_TYPE:
         default:
             throw new JWException("unknown type descriptor: " + typeDesc);
         }
@@ -142,27 +142,27 @@ implements Opcodes, ClassFileConstants
         }
 
         switch (typeDesc.charAt(0)) {
-        case BYTE_DESC:
-        case INT_DESC:
-        case BOOLEAN_DESC:
-        case SHORT_DESC:
-        case CHAR_DESC:
+        case BYTE_TYPE:
+        case INT_TYPE:
+        case BOOLEAN_TYPE:
+        case SHORT_TYPE:
+        case CHAR_TYPE:
             return (ireturn);
 
-        case FLOAT_DESC:
+        case FLOAT_TYPE:
             return (freturn);
 
-        case DOUBLE_DESC:
+        case DOUBLE_TYPE:
             return (dreturn);
 
-        case LONG_DESC:
+        case LONG_TYPE:
             return (lreturn);
 
-        case VOID_DESC:
+        case VOID_TYPE:
             return (return_);
 
-        case CLASS_DESC:
-        case ARRAY_DESC:
+        case INSTANCE_TYPE:
+        case ARRAY_TYPE:
         default:
             throw new JWException("unknown return descriptor: " + typeDesc);
         }
