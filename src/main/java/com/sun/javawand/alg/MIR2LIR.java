@@ -56,10 +56,11 @@ public final class MIR2LIR implements Opcodes {
 
     /**
      * The 3-byte if/goto forms need the estimate to fit a signed 16-bit offset, -32768..32767.
+     * The branch sits codeFromLength bytes into the source node.
      */
     private static boolean isShortInPass(CFEdge edge, int codeFromLength) {
-        int edgeLen = codeFromLength + edge.getCodeTo().getOffset() -
-                edge.getCodeFrom().getOffset();
+        int edgeLen = edge.getCodeTo().getOffset() -
+                (edge.getCodeFrom().getOffset() + codeFromLength);
 
         return edgeLen >= Short.MIN_VALUE
                 && edgeLen <= Short.MAX_VALUE;
@@ -348,7 +349,8 @@ public final class MIR2LIR implements Opcodes {
                 addControl(from, new BranchInstr(ifOpcode, edge2));
                 addControl(from, new BranchInstr(goto_w, edge1));
             } else {
-                addControl(from, new BranchInstr(ifOpcode, 13));
+                // The if jumps 8 bytes, over itself (3) and the first goto_w (5), to the second.
+                addControl(from, new BranchInstr(ifOpcode, 8));
                 addControl(from, new BranchInstr(goto_w, edge2));
                 addControl(from, new BranchInstr(goto_w, edge1));
             }

@@ -45,7 +45,11 @@ public class IIncInstr extends Instr1
 		// Plain iinc holds an unsigned byte index and a signed byte increment. For example,
 		// variable 300 or increment 200 needs the wide form.
 		if (operand >= 256 || constValue >= 128 || constValue < -128)
-			return new WideInstr(132, operand, constValue);
+		{
+			WideInstr wide = new WideInstr(132, operand, constValue);
+			InstrBase.replace(this, wide);
+			return wide;
+		}
 		else
 			return this;
 	}

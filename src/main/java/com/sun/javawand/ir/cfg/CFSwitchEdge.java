@@ -21,7 +21,8 @@ implements Comparable
      * Orders edges by ascending case value.
      */
     public final int compareTo(Object other) {
-        return (this.value - ((CFSwitchEdge) other).value);
+        int v = ((CFSwitchEdge) other).value;
+        return (this.value < v) ? -1 : ((this.value == v) ? 0 : 1);
     }
 
     public final int getValue() {
