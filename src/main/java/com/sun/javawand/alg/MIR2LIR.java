@@ -201,7 +201,8 @@ public final class MIR2LIR implements Opcodes {
                 if (v < lo) lo = v;
                 if (v > hi) hi = v;
                 outs[i++] = switchEdge; //outs = the SwitchEdges
-            } else {
+            } else if (outEdge.hasFormat(1)) {
+                // Exception edges (format 8) also leave the node; only format 1 is the default.
                 defTrg = outEdge;
             }
         }

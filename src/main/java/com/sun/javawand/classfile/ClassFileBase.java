@@ -167,14 +167,14 @@ public class ClassFileBase implements ClassFileConstants {
 
 	/**
 	 * Object types become "L...;" with slashes, for example java.lang.String gives
-	 * "Ljava/lang/String;". Arrays are returned exactly as Class.getName gives them.
+	 * "Ljava/lang/String;". Arrays keep the form Class.getName gives them, with slashes too.
 	 */
 	private static String getDescriptor(Class type) {
 		String typeName = type.getName();
 		if(type.isPrimitive()) {
 			return Driver.convertPrimitive(typeName);
 		} else if(type.isArray()) {
-			return typeName;
+			return typeName.replace('.', '/');
 		} else {
 			return "L" + typeName.replace('.', '/') + ";";
 		}

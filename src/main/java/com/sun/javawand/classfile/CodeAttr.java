@@ -92,7 +92,7 @@ extends Attribute
 			first = n;
 		}
 		while ((n = last.getNext()) != null) {
-			if ((e = cfg.findEdge(last, handler, 8)) == null) break;
+			if ((e = cfg.findEdge(n, handler, 8)) == null) break;
 			cfg.reconnectTo(e, top);
 			last = n;
 		}

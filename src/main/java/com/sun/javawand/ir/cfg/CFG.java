@@ -565,7 +565,8 @@ public final class CFG extends Graph implements Opcodes {
     /** Removes parts of the CFG that have no effect on the MIR semantics.
      *  More specifically, following changes are performed:
      *		- empty fall-through code nodes (after the first one) that have no edge
-     *		  to the end node are deleted, their in-edges are moved to the successor,
+     *		  to the end node and do not jump to themselves are deleted, their in-edges
+     *		  are moved to the successor,
      *		- handler nodes without in-edges are deleted.
      */
     public final void optimize() {
@@ -579,7 +580,8 @@ public final class CFG extends Graph implements Opcodes {
 	    nextNode = curNode.next;
 	    if(curNode.controlMode == 1 &&
 		    findEdge(curNode, end) == null &&
-		    curNode.firstInstr == null) {
+		    curNode.firstInstr == null &&
+		    curNode.getOutEdge(1).getTo() != curNode) {
 		// The format 1 out-edge is the fall-through successor.
 		reconnectInEdges(curNode, curNode.getOutEdge(1).getTo());
 		deleteCode(curNode);
@@ -613,7 +615,8 @@ public final class CFG extends Graph implements Opcodes {
     }
 
 
-    /** Resolves constant pool references of all code nodes.
+    /** Resolves constant pool references of all code nodes and the catch types of
+     *  all handler nodes.
      */
     public final void resolveCP(ConstantPoolFormer cpf) {
 	// Walks the graph's node vector rather than the code sequence, so it also reaches nodes after
@@ -622,6 +625,8 @@ public final class CFG extends Graph implements Opcodes {
 	    Object node = nodes.get(i);
 	    if(node instanceof CFCodeNode) {
 		((CFCodeNode) node).resolveCP(cpf);
+	    } else if(node instanceof CFHandlerNode && ((CFHandlerNode) node).getCatchType() != null) {
+		cpf.addClass(((CFHandlerNode) node).getCatchType());
 	    }
 	}
     }

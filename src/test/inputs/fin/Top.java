@@ -1,0 +1,5 @@
+package fin;
+
+public class Top {
+    static int one() { return 1; }
+}
