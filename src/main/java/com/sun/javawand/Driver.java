@@ -124,7 +124,8 @@ public class Driver {
 
     /**
      * Parses "returnType pkg.Class.method(args)". The last '/' splits the class from the method
-     * name. Returns null, after a warning, when the method can not be resolved.
+     * name. Returns null, after a warning, when the method can not be resolved, and without one
+     * for a class that is not processed now (unless in cross-class mode).
      */
     private Method evaluateMethod() throws IOException {
         String type = parseType();
@@ -136,8 +137,10 @@ public class Driver {
         }
         String classname = fullname.substring(0, dot);
         ClassFileBase cf = collection.getFromClassName(classname);
-        if ((cf == null || !(cf instanceof ClassFile)) && options.isCrossClass()) {
-            warning("can not evaluate class " + classname.replace('/', '.') + " referenced in driver file");
+        if (cf == null || !(cf instanceof ClassFile)) {
+            if (options.isCrossClass()) {
+                warning("can not evaluate class " + classname.replace('/', '.') + " referenced in driver file");
+            }
             return(null);
         }
         Method ret = cf.getMethod(fullname.substring(dot + 1), signature);
@@ -223,13 +226,16 @@ public class Driver {
 
     /**
      * '.' is made ordinary so it arrives as a separate token instead of being read as part of a
-     * number. Line ends are ignored, so a declaration may span lines.
+     * number. '_' and '$' are word characters, as in Java identifiers. Line ends are ignored, so a
+     * declaration may span lines.
      */
     protected final void init() throws FileNotFoundException {
         reader = new FileReader(options.getDriver());
         tokenizer = new StreamTokenizer(reader);
         tokenizer.eolIsSignificant(false);
         tokenizer.ordinaryChar('.');
+        tokenizer.wordChars('_', '_');
+        tokenizer.wordChars('$', '$');
     }
 
     protected Driver(Options opt, ClassFileCollection col) {

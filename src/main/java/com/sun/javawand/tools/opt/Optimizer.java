@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.logging.Logger;
 
 /**
  * Performs optimization of Javawand class files.
@@ -36,13 +37,17 @@ public final class Optimizer extends Processor {
 	if (inlinees.isEmpty()) {
 	    return;
 	}
-	// construct CFG for inlinees
+	// construct CFG for inlinees; a method without code (abstract or native) is dropped
 	for (Iterator i = inlinees.iterator(); i.hasNext(); ) {
 	    Method m = (Method)i.next();
 	    CodeAttr code = m.getCodeAttr();
 	    if (code != null) {
 		ClassFile cf = (ClassFile)m.getDeclaringClass();
 		code.constructCFG(cf.getConstantPool(), collection);
+	    } else {
+		Logger.global.warning("Method " + m.getDeclaringClass().getName().replace('/', '.') + "." +
+				      m.getName() + " has no code to inline. Ignoring it.");
+		i.remove();
 	    }
 	}
 	Inliner inliner = new Inliner(inlinees);
