@@ -4,6 +4,7 @@ import com.sun.javawand.classfile.ClassFile;
 import com.sun.javawand.classfile.ClassFileCollection;
 import com.sun.javawand.util.FileUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -89,6 +90,11 @@ public abstract class Processor {
 		// rethrown.
 		if(!options.isWary() && e.getErrorCode() != JWException.FATAL_ERROR) {
 		    Logger.global.warning("Can not process " + classFileName + ". Skipping.");
+		    // A skipped class of an archive keeps its original bytes in the output archive.
+		    if(!readOnly() && !classFileName.endsWith(".class")) {
+			in.reset();
+			out.write(in.readAllBytes());
+		    }
 		} else {
 		    throw e;
 		}
@@ -160,9 +166,16 @@ public abstract class Processor {
                     // the original.
                     zos.putNextEntry(new ZipEntry(name));
                 }
-                // The "entry (archive)" form is the collection key. Both passes build it the same
-                // way, so saveClass can find the class.
-                pa.perform(name + " (" + zipFileName + ")");
+                // The class is read from a copy of the entry, so that a skipped class can still be
+                // written as it was.
+                in = new ByteArrayInputStream(zis.readAllBytes());
+                try {
+                    // The "entry (archive)" form is the collection key. Both passes build it the
+                    // same way, so saveClass can find the class.
+                    pa.perform(name + " (" + zipFileName + ")");
+                } finally {
+                    in = zis;
+                }
             }
         }
     }
