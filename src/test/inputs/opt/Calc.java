@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 public class Calc {
     long base = 40;
+    static int hidden = 3;
 
     static int twice(int x) { return x + x; }
     private long sq(long v) { return v * v; }
@@ -21,6 +22,7 @@ public class Calc {
     }
     static int pickAgain(int k) { return pick(k); }
     public static int count(ArrayList l) { return l.toArray().length; }
+    protected static int prot() { return hidden; }
 
     int guarded(int a, int b) {
         try {

@@ -176,7 +176,9 @@ public class Driver {
      */
     protected final void skipSection() throws IOException {
         while (tokenizer.nextToken() != '}') {
-            ;
+            if (tokenizer.ttype == StreamTokenizer.TT_EOF) {
+                error("'}' expected");
+            }
         }
     }
 

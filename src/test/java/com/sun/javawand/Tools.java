@@ -81,8 +81,13 @@ public final class Tools {
 
     /** Runs a program of the tool kit, e.g. "stress.Stress", as its users do. */
     public static Run tool(String program, String[] args) throws Exception {
+        return tool("", program, args);
+    }
+
+    /** Runs a program with the class path entries of extraPath after the tool kit's classes. */
+    public static Run tool(String extraPath, String program, String[] args) throws Exception {
         String classes = new File(Check.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-        return java(classes, "com.sun.javawand.tools." + program, args);
+        return java(classes + extraPath, "com.sun.javawand.tools." + program, args);
     }
 
     /** Runs a program that must succeed. */

@@ -84,7 +84,7 @@ public class ClassFileBase implements ClassFileConstants {
 	}
 
 	public final boolean fromPackage(String packageName) { // '/' divided packageName
-		return thisClassName.startsWith(packageName) && thisClassName.indexOf('/', packageName.length() + 1) == -1;
+		return getPackageName().equals(packageName);
 	}
 
 	/**
@@ -240,7 +240,7 @@ public class ClassFileBase implements ClassFileConstants {
 		String warning = "Class " + thisClassName + " can not be reflected (no definition";
 
 		String cause = error.getMessage();
-		if(!cause.equals(thisClassName))
+		if(cause != null && !cause.replace('.', '/').equals(thisClassName))
 			warning += " of it's superclass " + cause;
 
 		Logger.global.warning(warning + ").");
@@ -258,15 +258,15 @@ public class ClassFileBase implements ClassFileConstants {
 		Class clazz;
 		try {
 			clazz = Class.forName(thisClassName.replace('/','.')); // '.' divided class name expected
+			reflect(clazz, fileCollection);
 		} catch(ClassNotFoundException cnf) {
 			reflectError(cnf, options);
 			return;
-		} catch(NoClassDefFoundError err) {
+		} catch(LinkageError err) {
 			reflectError(err, options);
 			return;
 		}
 
-		reflect(clazz, fileCollection);
 		reflected = true;
 
 		if(superClass != null) superClass.reflect(fileCollection, options);

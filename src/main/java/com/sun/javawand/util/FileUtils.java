@@ -42,14 +42,20 @@ public final class FileUtils {
             return;
         }
         FileInputStream in = new FileInputStream(from);
-        FileOutputStream out = new FileOutputStream(to);
-        byte[] buf = new byte[1024];
-        int bytes;
-        while ((bytes = in.read(buf)) != -1) {
-            out.write(buf, 0, bytes);
+        try {
+            FileOutputStream out = new FileOutputStream(to);
+            try {
+                byte[] buf = new byte[1024];
+                int bytes;
+                while ((bytes = in.read(buf)) != -1) {
+                    out.write(buf, 0, bytes);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
         from.delete();
     }
 }

@@ -91,5 +91,9 @@ public class DriverTest {
         run = optimize("-crossclass -wary", driver, tmp.newFolder());
         assertEquals(1, run.status);
         assertTrue(run.err, run.err.contains("Malformed driver file: ')' expected (line 3)"));
+
+        run = optimize("-crossclass", "other {\n    int drv.Util.sq(int)\n", tmp.newFolder());
+        assertEquals(run.err, 0, run.status);
+        assertTrue(run.err, run.err.contains("'}' expected (line 3). Driver file is ignored."));
     }
 }

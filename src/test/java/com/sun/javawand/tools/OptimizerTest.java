@@ -74,6 +74,8 @@ public class OptimizerTest {
         optimize("-crossclass -inline:64", opt, dest);
         assertRunsAsOriginal(dest, "opt.User");
         assertRunsAsOriginal(dest, "opt2.User");
+        // prot reads a package field, so its body stays out of the subclass in another package
+        assertRunsAsOriginal(dest, "opt2.Sub");
         assertTrue(Tools.calls(new File(dest, "opt/User.class"), "main", "opt/Calc").isEmpty());
         // count calls a library class, which is known only with -usereflect
         assertEquals(names("count"), Tools.calls(new File(dest, "opt2/User.class"), "main", "opt/Calc"));
@@ -82,6 +84,20 @@ public class OptimizerTest {
         optimize("-crossclass -usereflect -inline:64", opt, dest);
         assertRunsAsOriginal(dest, "opt2.User");
         assertTrue(Tools.calls(new File(dest, "opt2/User.class"), "main", "opt/Calc").isEmpty());
+    }
+
+    @Test
+    public void aClassThatCanNotBeReflectedIsOnlyWarnedAbout() throws Exception {
+        // Base loads, but its method names the missing class Gone
+        File rfl = Tools.compile(Tools.inputs("rfl"), tmp.newFolder("rfl"));
+        assertTrue(new File(rfl, "rfl/Gone.class").delete());
+        File dest = tmp.newFolder();
+        Tools.Run run = Tools.tool(File.pathSeparator + rfl, "opt.Optimizer", new String[] {
+            "-crossclass", "-usereflect", "-inline", "-d", dest.getPath(), new File(rfl, "rfl/App.class").getPath() });
+        assertEquals(run.err, 0, run.status);
+        assertTrue(run.err, run.err.contains("WARNING: Class rfl/Base can not be reflected"));
+        assertEquals("2\n", Tools.runClass(new File(dest + File.pathSeparator + rfl), "rfl.App"));
+        assertTrue(Tools.calls(new File(dest, "rfl/App.class"), "main", "rfl/App").isEmpty());
     }
 
     /** The names of the final classes and methods under dir. */

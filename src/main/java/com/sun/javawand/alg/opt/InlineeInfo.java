@@ -175,7 +175,10 @@ final class InlineeInfo implements Opcodes
             return;
         case PACKAGE_OR_PROTECTED:
             if (afPackage.equals(packageName))
+            {
+                access = PACKAGE;
                 return;
+            }
             access = PACKAGE_AND_PROTECTED;
             afPackage = packageName;
             return;

@@ -1,0 +1,8 @@
+package rfl;
+
+public class Base {
+    public void use(Gone g) { }
+}
+
+class Gone {
+}
