@@ -119,7 +119,7 @@ public final class StackManipulator implements Opcodes {
                 case 2:
                     return fixDoubleReturn(mtd, rt);
                 default:
-                    throw new JWException(0);
+                    throw new JWException(JWException.FATAL_ERROR);
             }
         } else {
             return false;

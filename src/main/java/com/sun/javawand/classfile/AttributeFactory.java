@@ -66,7 +66,7 @@ public final class AttributeFactory {
 		return new UnknownAttr(name);
 	    } else if (options.isWary()) {
 		// Cannot continue, so throw an exception
-		throw new JWException(6, name);
+		throw new JWException(JWException.UNKNOWN_ATTRIBUTE, name);
 	    } else {
 		// Warn and ignore the attribute
 		Logger.global.warning("Unknown attribute: " + name

@@ -41,8 +41,9 @@ public class ClassFile extends ClassFileBase
 
 	/**
 	 * Each read consumes bytes from the stream, so these steps must stay in file order. A wrong
-	 * magic number throws JWException(2). A version out of range throws JWException(3) from
-	 * checkVersion. A stream that ends early throws JWException(4).
+	 * magic number throws NOT_A_CLASS_FILE. A version out of range throws
+	 * UNSUPPORTED_CLASS_FILE_VERSION from checkVersion. A stream that ends early throws
+	 * CLASS_FORMAT_ERROR.
 	 */
 	public ClassFile(Options opt, InputStream is) throws IOException
 	{
@@ -52,7 +53,7 @@ public class ClassFile extends ClassFileBase
 		try
 		{
 			if(in.readInt() != MAGIC)
-				throw new JWException(2);
+				throw new JWException(JWException.NOT_A_CLASS_FILE);
 			minorVersion = in.readUnsignedShort();
 			majorVersion = in.readUnsignedShort();
 			checkVersion();
@@ -97,7 +98,7 @@ public class ClassFile extends ClassFileBase
 		}
 		catch(EOFException e)
 		{
-			throw new JWException(4);
+			throw new JWException(JWException.CLASS_FORMAT_ERROR);
 		}
 
 		// The name is resolved only after the pool is complete. reflected is set because the
@@ -314,7 +315,7 @@ public class ClassFile extends ClassFileBase
 		if(majorVersion == TOP_BORDER_MAJOR_VERSION && minorVersion <= TOP_BORDER_MINOR_VERSION)
 			return;
 
-		throw new JWException(3, Integer.toString(majorVersion) + "." + Integer.toString(minorVersion));
+		throw new JWException(JWException.UNSUPPORTED_CLASS_FILE_VERSION, Integer.toString(majorVersion) + "." + Integer.toString(minorVersion));
 	}
 	
 	public final void checkAccess() {
@@ -332,7 +333,7 @@ public class ClassFile extends ClassFileBase
 		if(isInterf) {
 			if(!isAbstract()) {
 				if(isWary) {
-					throw new JWException(5, "Interface is not abstract.");
+					throw new JWException(JWException.INCONSISTENT_ACCESS_FLAGS, "Interface is not abstract.");
 				} else {
 					Logger.global.warning("ABSTRACT flag is not set for interface " + getName() 
 					+". Setting it explicitely.");
@@ -340,11 +341,11 @@ public class ClassFile extends ClassFileBase
 				}
 			}
 			if(isFinal() || isSuperAccessFlagSet()) {
-				throw new JWException(5, "Interface is final or has ACC_SUPER flag set.");
+				throw new JWException(JWException.INCONSISTENT_ACCESS_FLAGS, "Interface is final or has ACC_SUPER flag set.");
 			}
 		} else {
 			if(isFinal() && isAbstract()) {
-				throw new JWException(5, "Class is both final and abstract.");
+				throw new JWException(JWException.INCONSISTENT_ACCESS_FLAGS, "Class is both final and abstract.");
 			}
 		}
 

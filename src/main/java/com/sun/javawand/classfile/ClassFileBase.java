@@ -235,7 +235,7 @@ public class ClassFileBase implements ClassFileConstants {
 
 	private void reflectError(Throwable error, Options options) {
 		if(options.isWary())
-			throw new JWException(9, thisClassName);
+			throw new JWException(JWException.REFLECT_ERROR, thisClassName);
 
 		String warning = "Class " + thisClassName + " can not be reflected (no definition";
 

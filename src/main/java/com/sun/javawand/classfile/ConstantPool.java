@@ -74,13 +74,13 @@ public class ConstantPool implements ClassFileConstants {
     // Null slots, that is slot 0 and the second half of a long or double, are rejected like
     // out-of-range indexes.
     if (i >= items.length || items [i] == null) {
-      throw new JWException (4,
+      throw new JWException (JWException.CLASS_FORMAT_ERROR,
                              "Bad index in the constant pool: "+i);
     }
   }
 
   private static void throwMalformedTag (int i) {
-    throw new JWException (4,
+    throw new JWException (JWException.CLASS_FORMAT_ERROR,
                            "Constant pool item at index "+i+" has malformed tag.");
   }
 

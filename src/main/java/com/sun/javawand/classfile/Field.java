@@ -74,22 +74,22 @@ extends Member
 		// A final field may not also be volatile, in a class or an interface.
 		if (isFinal() && isVolatile())
 			throw new JWException
-			(5, "Field is both final and volatile.");
+			(JWException.INCONSISTENT_ACCESS_FLAGS, "Field is both final and volatile.");
 		// Interface fields must be public, static and final, with none of the other checked flags.
 		if (inInterface) {
 			if (!isPublic())
 				throw new JWException
-				(5, "Interface field is not public.");
+				(JWException.INCONSISTENT_ACCESS_FLAGS, "Interface field is not public.");
 			if (!isStatic())
 				throw new JWException
-				(5, "Interface field is not static.");
+				(JWException.INCONSISTENT_ACCESS_FLAGS, "Interface field is not static.");
 			if (!isFinal())
 				throw new JWException
-				(5, "Interface field is not final.");
+				(JWException.INCONSISTENT_ACCESS_FLAGS, "Interface field is not final.");
 			// Protected, private, volatile or transient.
 			if ((access&0xc6) != 0)
 				throw new JWException
-				(5, "Interface field has forbidden flags set.");
+				(JWException.INCONSISTENT_ACCESS_FLAGS, "Interface field has forbidden flags set.");
 		}
 	}
 

@@ -388,7 +388,7 @@ public class Method extends Member
 			// 0x93a is PRIVATE 0x2, STATIC 0x8, FINAL 0x10, SYNCHRONIZED 0x20, NATIVE 0x100 and
 			// STRICT 0x800.
 			if ((access & 0x93a) != 0)
-				throw new JWException(5, "Abstract method has forbidden " +
+				throw new JWException(JWException.INCONSISTENT_ACCESS_FLAGS, "Abstract method has forbidden " +
 									  "flags set.");
 		}
 	
@@ -397,21 +397,21 @@ public class Method extends Member
 		// FINAL, SYNCHRONIZED, NATIVE and ABSTRACT.
 		if (inInterface) {
 			if (!isAbstract())
-				throw new JWException(5, 
+				throw new JWException(JWException.INCONSISTENT_ACCESS_FLAGS, 
 									  "Interface method is not abstract.");
 			if (!isPublic())
-				throw new JWException(5, 
+				throw new JWException(JWException.INCONSISTENT_ACCESS_FLAGS, 
 									  "Interface method is not public.");
 			// additionally no protected
 			if ((access & 0x93e) != 0)
-				throw new JWException(5, "Interface method has " +
+				throw new JWException(JWException.INCONSISTENT_ACCESS_FLAGS, "Interface method has " +
 									  "forbidden flags set.");
 		}
 
 		// instance init methods: no static, final, synchronized,
 		// native or abstract
 		if (isInit() && (access & 0x538) != 0)
-				throw new JWException(5, "Instance init method has " +
+				throw new JWException(JWException.INCONSISTENT_ACCESS_FLAGS, "Instance init method has " +
 									  "forbidden flags set.");
 	}
 

@@ -91,7 +91,7 @@ public class ClassInstr extends Instr1
 				return new MultiANewArrayInstr (cf, dim);
 			default:
 				// This is reached only if this switch and the one above disagree on an opcode.
-				throw new JWException (0);
+				throw new JWException (JWException.FATAL_ERROR);
 		}
 	}
 

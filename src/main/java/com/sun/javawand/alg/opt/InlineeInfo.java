@@ -110,7 +110,7 @@ final class InlineeInfo implements Opcodes
             afRoot = origin;
             return;
         default:
-            throw new JWException(0);
+            throw new JWException(JWException.FATAL_ERROR);
         }
     }
 
@@ -152,7 +152,7 @@ final class InlineeInfo implements Opcodes
             afRoot = origin;
             return;
         default:
-            throw new JWException(0);
+            throw new JWException(JWException.FATAL_ERROR);
         }
     }
 
@@ -187,7 +187,7 @@ final class InlineeInfo implements Opcodes
             afPackage = packageName;
             return;
         default:
-            throw new JWException(0);
+            throw new JWException(JWException.FATAL_ERROR);
         }
     }
 
@@ -249,7 +249,7 @@ final class InlineeInfo implements Opcodes
             afRoot = origin;
             return;
         default:
-            throw new JWException(0);
+            throw new JWException(JWException.FATAL_ERROR);
         }
     }
 
@@ -359,7 +359,7 @@ final class InlineeInfo implements Opcodes
         case PRIVATE:
             return cf == inlinee.getDeclaringClass();
         default:
-            throw new JWException(0);
+            throw new JWException(JWException.FATAL_ERROR);
         }
     }
 

@@ -157,7 +157,7 @@ public final class CFG extends Graph implements Opcodes {
 	    case 169:
 	    case 201:
 		// jsr, ret and jsr_w are rejected, so no graph is built for such code.
-		throw new JWException(8, Integer.toString(opcode));
+		throw new JWException(JWException.UNSUPPORTED_OPCODE, Integer.toString(opcode));
 	    // tableswitch, lookupswitch
 	    case 170:
 	    case 171:
