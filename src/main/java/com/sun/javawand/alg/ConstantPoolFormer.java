@@ -108,7 +108,7 @@ public final class ConstantPoolFormer implements Opcodes {
         switch (c.getOpcode()) {
             // Only ldc operands are ranked by use, because ldc takes a one-byte pool index.
             // Frequently loaded values must land among the first 255 slots.
-            case 18 : //ldc: count how often the constant is used
+            case ldc : // count how often the constant is used
             {
                 Object val = c.getValue();
                 Integer value = (Integer) constFreqs.get(val);
@@ -126,7 +126,7 @@ public final class ConstantPoolFormer implements Opcodes {
             }
             // ldc2_w has a two-byte index, so its operand is registered once and never ranked. Any
             // other opcode is ignored.
-            case 20 : //ldc2_w
+            case ldc2_w :
                 addConst(c.getValue());
                 break;
         }

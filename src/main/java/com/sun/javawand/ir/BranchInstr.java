@@ -22,7 +22,7 @@ public class BranchInstr extends Instr1 {
     }
 
     public int getLength() {
-	return opcode == 0xc8 ? 5 : 3; // goto_w takes a four-byte offset
+	return opcode == goto_w ? 5 : 3; // goto_w takes a four-byte offset
     }
 
     /**
@@ -31,7 +31,7 @@ public class BranchInstr extends Instr1 {
     public int dump(byte[] buf, int offset) {
 	int jump = (branch != null) ? branch.getCodeTo().getOffset() - offset : operand;
 	buf[offset] = (byte) opcode;
-	if(opcode == 0xc8) { // goto_w
+	if(opcode == goto_w) {
 	    ArrayUtils.putInt(buf, offset + 1, jump);
 	} else {
 	    ArrayUtils.putShort(buf, offset + 1, jump);
@@ -41,28 +41,28 @@ public class BranchInstr extends Instr1 {
 
     public int deltaStack() {
 	switch(opcode) {
-	case 0x99: // ifeq
-	case 0x9a: // ifne
-	case 0x9b: // iflt
-	case 0x9c: // ifge
-	case 0x9d: // ifgt
-	case 0x9e: // ifle
-	case 0xc6: // ifnull
-	case 0xc7: // ifnonnull
+	case ifeq:
+	case ifne:
+	case iflt:
+	case ifge:
+	case ifgt:
+	case ifle:
+	case ifnull:
+	case ifnonnull:
 	    return -1;
 
-	case 0x9f: // if_icmpeq
-	case 0xa0: // if_icmpne
-	case 0xa1: // if_icmplt
-	case 0xa2: // if_icmpge
-	case 0xa3: // if_icmpgt
-	case 0xa4: // if_icmple
-	case 0xa5: // if_acmpeq
-	case 0xa6: // if_acmpne
+	case if_icmpeq:
+	case if_icmpne:
+	case if_icmplt:
+	case if_icmpge:
+	case if_icmpgt:
+	case if_icmple:
+	case if_acmpeq:
+	case if_acmpne:
 	    return -2;
 
-	case 0xa7: // goto
-	case 0xc8: // goto_w
+	case goto_:
+	case goto_w:
 	    return 0;
 
 	default:

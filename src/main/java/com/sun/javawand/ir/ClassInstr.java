@@ -39,23 +39,23 @@ public class ClassInstr extends Instr1
 		int index = ArrayUtils.getUnsignedShort (code, offset + 1);
 		String className = null, memberName = null, memberDescriptor = null;
 		switch (opcode) {
-			case 178: // getstatic
-			case 179: // putstatic
-			case 180: // getfield
-			case 181: // putfield
-			case 182: // invokevirtual
-			case 183: // invokespecial
-			case 184: // invokestatic
-			case 185: // invokeinterface
+			case getstatic:
+			case putstatic:
+			case getfield:
+			case putfield:
+			case invokevirtual:
+			case invokespecial:
+			case invokestatic:
+			case invokeinterface:
 				className = cp.getRefClass (index);
 				memberName = cp.getRefName (index);
 				memberDescriptor = cp.getRefDescriptor (index);
 				break;
-			case 187: // new
-			case 192: // checkcast
-			case 193: // instanceof
-			case 197: // multianewarray
-			case 189: // anewarray
+			case new_:
+			case checkcast:
+			case instanceof_:
+			case multianewarray:
+			case anewarray:
 				className = cp.getClassName (index);
 				break;
 			default:
@@ -66,26 +66,26 @@ public class ClassInstr extends Instr1
 		ClassFileBase cf = ccf.getFromClassName (className);
 		Member m;
 		switch (opcode) {
-			case 178: // getstatic
-			case 179: // putstatic
-			case 180: // getfield
-			case 181: // putfield
+			case getstatic:
+			case putstatic:
+			case getfield:
+			case putfield:
 				m = ccf.getField (cf, memberName, memberDescriptor);
 				return new MemberInstr (opcode, cf, m);
 			
-			case 182: // invokevirtual
-			case 183: // invokespecial
-			case 184: // invokestatic
-			case 185: // invokeinterface
+			case invokevirtual:
+			case invokespecial:
+			case invokestatic:
+			case invokeinterface:
 				m = ccf.getMethod (cf, memberName, memberDescriptor);
 				return new MemberInstr (opcode, cf, m);
 			
-			case 187: // new
-			case 192: // checkcast
-			case 193: // instanceof
-			case 189: // anewarray
+			case new_:
+			case checkcast:
+			case instanceof_:
+			case anewarray:
 				return new ClassInstr (opcode, cf);
-			case 197: // multianewarray
+			case multianewarray:
 				// The dimension count is the unsigned byte after the two-byte index.
 				int dim = code[offset + 3] & 255;
 				return new MultiANewArrayInstr (cf, dim);
@@ -126,7 +126,7 @@ public class ClassInstr extends Instr1
 	public int getLength()
 	{
 		// invokeinterface takes two more bytes
-		return opcode != 185 ? 3 : 5;
+		return opcode != invokeinterface ? 3 : 5;
 	}
 
 	/**
@@ -147,12 +147,12 @@ public class ClassInstr extends Instr1
 		// new pushes one reference. checkcast and instanceof replace the top value, and anewarray
 		// replaces the count with the array reference.
 		switch (opcode) {
-			case 187: // new
+			case new_:
 				return 1;
 
-			case 192: // checkcast
-			case 193: // instanceof
-			case 189: // anewarray
+			case checkcast:
+			case instanceof_:
+			case anewarray:
 				return 0;
 			default:
 				throw new JWException ("Unknown class reference opcode: " + opcode);

@@ -56,55 +56,55 @@ public final class Constant extends InstrBase
 	{
 		int opcode = code[offset] & 255;
 		switch (opcode) {
-			case 1: // aconst_null
+			case aconst_null:
 				// A null value stands for aconst_null; getOpcode and deltaStack test for it before
 				// calling getType.
 				return new Constant((Number) null);
-			case 2: // iconst_m1
+			case iconst_m1:
 				return new Constant(ConstCollection.im1);
-			case 3: // iconst_0
+			case iconst_0:
 				return new Constant(ConstCollection.i0);
-			case 4: // iconst_1
+			case iconst_1:
 				return new Constant(ConstCollection.i1);
-			case 5: // iconst_2
+			case iconst_2:
 				return new Constant(ConstCollection.i2);
-			case 6: // iconst_3
+			case iconst_3:
 				return new Constant(ConstCollection.i3);
-			case 7: // iconst_4
+			case iconst_4:
 				return new Constant(ConstCollection.i4);
-			case 8: // iconst_5
+			case iconst_5:
 				return new Constant(ConstCollection.i5);
 
-			case 9: // lconst_0
+			case lconst_0:
 				return new Constant(ConstCollection.l0);
-			case 10: // lconst_1
+			case lconst_1:
 				return new Constant(ConstCollection.l1);
 
-			case 11: // fconst_0
+			case fconst_0:
 				return new Constant(ConstCollection.f0);
-			case 12: // fconst_1
+			case fconst_1:
 				return new Constant(ConstCollection.f1);
-			case 13: // fconst_2
+			case fconst_2:
 				return new Constant(ConstCollection.f2);
 
-			case 14: // dconst_0
+			case dconst_0:
 				return new Constant(ConstCollection.d0);
-			case 15: // dconst_1
+			case dconst_1:
 				return new Constant(ConstCollection.d1);
 
-			case 16: // bipush
+			case bipush:
 				// The byte operand is sign-extended when widened to int, so bipush gives
 				// -128..127.
 				return new Constant(code[offset + 1]);
-			case 17: // sipush
+			case sipush:
 				return new Constant(ArrayUtils.getShort(code, offset + 1));
 			
-			case 18: // ldc
+			case ldc:
 				// The ldc index is a single unsigned byte.
 				return new Constant (cp.getConstantValue (code [offset + 1] & 255));
 			
-			case 19: // ldc_w
-			case 20: // ldc2_w
+			case ldc_w:
+			case ldc2_w:
 				int index = ArrayUtils.getUnsignedShort(code, offset + 1);
 				return new Constant (cp.getConstantValue (index));
 
@@ -137,50 +137,50 @@ public final class Constant extends InstrBase
 	public final int getOpcode()
 	{
 		if (value == null)
-			return 1; // aconst_null
+			return aconst_null;
 		
 		if (getType() == REFERENCE)
-			return 18; // ldc
+			return ldc;
 
 		Number n = (Number) value;
 		switch (getType ()) {
 			case INTEGER:
 				int i = n.intValue ();
 				switch (i) {
-					case -1: return 2; // iconst_m1
-					case  0: return 3; // iconst_0
-					case  1: return 4; // iconst_1
-					case  2: return 5; // iconst_2
-					case  3: return 6; // iconst_3
-					case  4: return 7; // iconst_4
-					case  5: return 8; // iconst_5
+					case -1: return iconst_m1;
+					case  0: return iconst_0;
+					case  1: return iconst_1;
+					case  2: return iconst_2;
+					case  3: return iconst_3;
+					case  4: return iconst_4;
+					case  5: return iconst_5;
 				}
 				// Values outside -1..5 take the shortest push that fits: e.g. 100 gives bipush,
 				// 1000 gives sipush and 40000 gives ldc.
 				if (i >= Byte.MIN_VALUE && i <= Byte.MAX_VALUE)
-					return 16; // bipush
+					return bipush;
 				if (i >= Short.MIN_VALUE && i <= Short.MAX_VALUE)
-					return 17; // sipush
-				return 18; // ldc
+					return sipush;
+				return ldc;
 			
 			case FLOAT:
 				// Float.equals compares bit patterns, so -0.0f does not match a 0.0f constant and
 				// uses ldc instead.
-				if (ConstCollection.f0.equals (n)) return 11; // fconst_0
-				if (ConstCollection.f1.equals (n)) return 12; // fconst_1
-				if (ConstCollection.f2.equals (n)) return 13; // fconst_2
-				return 18; // ldc
+				if (ConstCollection.f0.equals (n)) return fconst_0;
+				if (ConstCollection.f1.equals (n)) return fconst_1;
+				if (ConstCollection.f2.equals (n)) return fconst_2;
+				return ldc;
 			
 			case DOUBLE:
-				if (ConstCollection.d0.equals (n)) return 14; // dconst_0
-				if (ConstCollection.d1.equals (n)) return 15; // dconst_1
-				return 20; // ldc2_w
+				if (ConstCollection.d0.equals (n)) return dconst_0;
+				if (ConstCollection.d1.equals (n)) return dconst_1;
+				return ldc2_w;
 		
 			case LONG:
 				long l = n.longValue ();
-				if (l == 0)   return 9; // lconst_0
-				if (l == 1)   return 10; // lconst_1
-				return 20; // ldc2_w
+				if (l == 0)   return lconst_0;
+				if (l == 1)   return lconst_1;
+				return ldc2_w;
 		}
 		throw new JWException ("Unknown constant object: " + value);
 	}
@@ -194,38 +194,38 @@ public final class Constant extends InstrBase
 		Instr i;
 		switch (oc)
 		{
-			case 1: // aconst_null
-			case 2: // iconst_m1
-			case 3: // iconst_0
-			case 4: // iconst_1
-			case 5: // iconst_2
-			case 6: // iconst_3
-			case 7: // iconst_4
-			case 8: // iconst_5
-			case 9: // lconst_0
-			case 10: // lconst_1
-			case 11: // fconst_0
-			case 12: // fconst_1
-			case 13: // fconst_2
-			case 14: // dconst_0
-			case 15: // dconst_1
+			case aconst_null:
+			case iconst_m1:
+			case iconst_0:
+			case iconst_1:
+			case iconst_2:
+			case iconst_3:
+			case iconst_4:
+			case iconst_5:
+			case lconst_0:
+			case lconst_1:
+			case fconst_0:
+			case fconst_1:
+			case fconst_2:
+			case dconst_0:
+			case dconst_1:
 				i = new Instr (oc);
 				break;
-			case 16: // bipush
-			case 17: // sipush
+			case bipush:
+			case sipush:
 				// Only INTEGER values reach bipush or sipush, so the cast holds.
 				i = new Instr1(oc, (Integer) value);
 				break;
 			
-			case 18: // ldc, or ldc_w for a big index
+			case ldc: // or ldc_w for a big index
 				// ldc holds a one-byte index, so pool indexes of 256 and up need ldc_w.
 				int index = cpf.getConstIndex (value);
-				i = new Instr1 (index < 256 ? 18 : 19, index);
+				i = new Instr1 (index < 256 ? ldc : ldc_w, index);
 				break;
 
-			case 20: // ldc2_w
+			case ldc2_w:
 				// ldc2_w always takes a two-byte index.
-				i = new Instr1(20, cpf.getConstIndex (value));
+				i = new Instr1(ldc2_w, cpf.getConstIndex (value));
 				break;
 
 			default:

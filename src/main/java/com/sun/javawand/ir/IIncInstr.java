@@ -18,7 +18,7 @@ public class IIncInstr extends Instr1
 	 */
 	public IIncInstr(int var, int constInc)
 	{
-		this(132, var, constInc); // iinc
+		this(iinc, var, constInc);
 	}
 
 	// creates the instruction with the given opcode
@@ -46,7 +46,7 @@ public class IIncInstr extends Instr1
 		// variable 300 or increment 200 needs the wide form.
 		if (operand >= 256 || constValue >= 128 || constValue < -128)
 		{
-			WideInstr wide = new WideInstr(132, operand, constValue);
+			WideInstr wide = new WideInstr(iinc, operand, constValue);
 			InstrBase.replace(this, wide);
 			return wide;
 		}
@@ -68,7 +68,7 @@ public class IIncInstr extends Instr1
 	 */
 	public int dump(byte[] b, int index)
 	{
-		b[index] = (byte) 132; // iinc
+		b[index] = (byte) iinc;
 		b[index + 1] = (byte) operand;
 		// Both values are truncated to one byte, so this form is only right when MIR2LIR kept it.
 		b[index + 2] = (byte) constValue;

@@ -23,116 +23,116 @@ public class Instr1 extends Instr {
      * MIR2LIR picks the short form again on output. Any other opcode throws JWException.
      */
     static Instr1 readMIR(byte[] code, int offset) {
-	// Masked because Java bytes are signed, so 0xbc would otherwise read as a negative int and
+	// Masked because Java bytes are signed, so newarray would otherwise read as a negative int and
 	// match no case.
 	int opcode = code[offset] & 0xff;
 	switch (opcode) {
-	case 0x15: // iload
-	case 0x16: // lload
-	case 0x17: // fload
-	case 0x18: // dload
-	case 0x19: // aload
-	case 0x36: // istore
-	case 0x37: // lstore
-	case 0x38: // fstore
-	case 0x39: // dstore
-	case 0x3a: // astore
-	case 0xa9: // ret
-	case 0xbc: // newarray
+	case iload:
+	case lload:
+	case fload:
+	case dload:
+	case aload:
+	case istore:
+	case lstore:
+	case fstore:
+	case dstore:
+	case astore:
+	case ret:
+	case newarray:
 	    // The one-byte operand is read unsigned, so indexes here run 0..255.
 	    return new Instr1(opcode, code[offset + 1] & 0xff);
 
-	// Each group of four codes is the short form for indexes 0..3 of the opcode it maps to, e.g.
-	// 0x1a + 2 becomes iload with operand 2.
-	case 0x1a + 0:
-	    return new Instr1(0x15, 0);
-	case 0x1a + 1:
-	    return new Instr1(0x15, 1);
-	case 0x1a + 2:
-	    return new Instr1(0x15, 2);
-	case 0x1a + 3:
-	    return new Instr1(0x15, 3);
+	// Each short form stands for index 0..3 of its general opcode, e.g. iload_2 becomes iload with
+	// operand 2.
+	case iload_0:
+	    return new Instr1(iload, 0);
+	case iload_1:
+	    return new Instr1(iload, 1);
+	case iload_2:
+	    return new Instr1(iload, 2);
+	case iload_3:
+	    return new Instr1(iload, 3);
 
-	case 0x1e + 0:
-	    return new Instr1(0x16, 0);
-	case 0x1e + 1:
-	    return new Instr1(0x16, 1);
-	case 0x1e + 2:
-	    return new Instr1(0x16, 2);
-	case 0x1e + 3:
-	    return new Instr1(0x16, 3);
+	case lload_0:
+	    return new Instr1(lload, 0);
+	case lload_1:
+	    return new Instr1(lload, 1);
+	case lload_2:
+	    return new Instr1(lload, 2);
+	case lload_3:
+	    return new Instr1(lload, 3);
 
-	case 0x22 + 0:
-	    return new Instr1(0x17, 0);
-	case 0x22 + 1:
-	    return new Instr1(0x17, 1);
-	case 0x22 + 2:
-	    return new Instr1(0x17, 2);
-	case 0x22 + 3:
-	    return new Instr1(0x17, 3);
+	case fload_0:
+	    return new Instr1(fload, 0);
+	case fload_1:
+	    return new Instr1(fload, 1);
+	case fload_2:
+	    return new Instr1(fload, 2);
+	case fload_3:
+	    return new Instr1(fload, 3);
 
-	case 0x26 + 0:
-	    return new Instr1(0x18, 0);
-	case 0x26 + 1:
-	    return new Instr1(0x18, 1);
-	case 0x26 + 2:
-	    return new Instr1(0x18, 2);
-	case 0x26 + 3:
-	    return new Instr1(0x18, 3);
+	case dload_0:
+	    return new Instr1(dload, 0);
+	case dload_1:
+	    return new Instr1(dload, 1);
+	case dload_2:
+	    return new Instr1(dload, 2);
+	case dload_3:
+	    return new Instr1(dload, 3);
 
-	case 0x2a + 0:
-	    return new Instr1(0x19, 0);
-	case 0x2a + 1:
-	    return new Instr1(0x19, 1);
-	case 0x2a + 2:
-	    return new Instr1(0x19, 2);
-	case 0x2a + 3:
-	    return new Instr1(0x19, 3);
+	case aload_0:
+	    return new Instr1(aload, 0);
+	case aload_1:
+	    return new Instr1(aload, 1);
+	case aload_2:
+	    return new Instr1(aload, 2);
+	case aload_3:
+	    return new Instr1(aload, 3);
 
-	case 0x3b + 0:
-	    return new Instr1(0x36, 0);
-	case 0x3b + 1:
-	    return new Instr1(0x36, 1);
-	case 0x3b + 2:
-	    return new Instr1(0x36, 2);
-	case 0x3b + 3:
-	    return new Instr1(0x36, 3);
+	case istore_0:
+	    return new Instr1(istore, 0);
+	case istore_1:
+	    return new Instr1(istore, 1);
+	case istore_2:
+	    return new Instr1(istore, 2);
+	case istore_3:
+	    return new Instr1(istore, 3);
 
-	case 0x3f + 0:
-	    return new Instr1(0x37, 0);
-	case 0x3f + 1:
-	    return new Instr1(0x37, 1);
-	case 0x3f + 2:
-	    return new Instr1(0x37, 2);
-	case 0x3f + 3:
-	    return new Instr1(0x37, 3);
+	case lstore_0:
+	    return new Instr1(lstore, 0);
+	case lstore_1:
+	    return new Instr1(lstore, 1);
+	case lstore_2:
+	    return new Instr1(lstore, 2);
+	case lstore_3:
+	    return new Instr1(lstore, 3);
 
-	case 0x43 + 0:
-	    return new Instr1(0x38, 0);
-	case 0x43 + 1:
-	    return new Instr1(0x38, 1);
-	case 0x43 + 2:
-	    return new Instr1(0x38, 2);
-	case 0x43 + 3:
-	    return new Instr1(0x38, 3);
+	case fstore_0:
+	    return new Instr1(fstore, 0);
+	case fstore_1:
+	    return new Instr1(fstore, 1);
+	case fstore_2:
+	    return new Instr1(fstore, 2);
+	case fstore_3:
+	    return new Instr1(fstore, 3);
 
-	case 0x47 + 0:
-	    return new Instr1(0x39, 0);
-	case 0x47 + 1:
-	    return new Instr1(0x39, 1);
-	case 0x47 + 2:
-	    return new Instr1(0x39, 2);
-	case 0x47 + 3:
-	    return new Instr1(0x39, 3);
+	case dstore_0:
+	    return new Instr1(dstore, 0);
+	case dstore_1:
+	    return new Instr1(dstore, 1);
+	case dstore_2:
+	    return new Instr1(dstore, 2);
+	case dstore_3:
+	    return new Instr1(dstore, 3);
 
-	case 0x4b + 0:
-	    return new Instr1(0x3a, 0);
-	case 0x4b + 1:
-	    return new Instr1(0x3a, 1);
-	case 0x4b + 2:
-	    return new Instr1(0x3a, 2);
-	case 0x4b + 3:
-	    return new Instr1(0x3a, 3);
+	case astore_0:
+	    return new Instr1(astore, 0);
+	case astore_1:
+	    return new Instr1(astore, 1);
+	case astore_2:
+	    return new Instr1(astore, 2);
+	case astore_3:
+	    return new Instr1(astore, 3);
 
 	default:
 	    throw new JWException("Unknown opcode with one operand: "+opcode);
@@ -156,98 +156,98 @@ public class Instr1 extends Instr {
 	Instr res = null;
 
 	switch(opcode) {
-	case 0x15: // iload
+	case iload:
 	    switch(operand) {
-	    case 0: res = new Instr(0x1a); break;
-	    case 1: res = new Instr(0x1b); break;
-	    case 2: res = new Instr(0x1c); break;
-	    case 3: res = new Instr(0x1d); break;
+	    case 0: res = new Instr(iload_0); break;
+	    case 1: res = new Instr(iload_1); break;
+	    case 2: res = new Instr(iload_2); break;
+	    case 3: res = new Instr(iload_3); break;
 	    }
 	    break;
 
-	case 0x16: // lload
+	case lload:
 	    switch(operand) {
-	    case 0: res = new Instr(0x1e); break;
-	    case 1: res = new Instr(0x1f); break;
-	    case 2: res = new Instr(0x20); break;
-	    case 3: res = new Instr(0x21); break;
+	    case 0: res = new Instr(lload_0); break;
+	    case 1: res = new Instr(lload_1); break;
+	    case 2: res = new Instr(lload_2); break;
+	    case 3: res = new Instr(lload_3); break;
 	    }
 	    break;
 
-	case 0x17: // fload
+	case fload:
 	    switch(operand) {
-	    case 0: res = new Instr(0x22); break;
-	    case 1: res = new Instr(0x23); break;
-	    case 2: res = new Instr(0x24); break;
-	    case 3: res = new Instr(0x25); break;
+	    case 0: res = new Instr(fload_0); break;
+	    case 1: res = new Instr(fload_1); break;
+	    case 2: res = new Instr(fload_2); break;
+	    case 3: res = new Instr(fload_3); break;
 	    }
 	    break;
 
-	case 0x18: // dload
+	case dload:
 	    switch(operand) {
-	    case 0: res = new Instr(0x26); break;
-	    case 1: res = new Instr(0x27); break;
-	    case 2: res = new Instr(0x28); break;
-	    case 3: res = new Instr(0x29); break;
+	    case 0: res = new Instr(dload_0); break;
+	    case 1: res = new Instr(dload_1); break;
+	    case 2: res = new Instr(dload_2); break;
+	    case 3: res = new Instr(dload_3); break;
 	    }
 	    break;
 
-	case 0x19: // aload
+	case aload:
 	    switch(operand) {
-	    case 0: res = new Instr(0x2a); break;
-	    case 1: res = new Instr(0x2b); break;
-	    case 2: res = new Instr(0x2c); break;
-	    case 3: res = new Instr(0x2d); break;
+	    case 0: res = new Instr(aload_0); break;
+	    case 1: res = new Instr(aload_1); break;
+	    case 2: res = new Instr(aload_2); break;
+	    case 3: res = new Instr(aload_3); break;
 	    }
 	    break;
 
-	case 0x36: // istore
+	case istore:
 	    switch(operand) {
-	    case 0: res = new Instr(0x3b); break;
-	    case 1: res = new Instr(0x3c); break;
-	    case 2: res = new Instr(0x3d); break;
-	    case 3: res = new Instr(0x3e); break;
+	    case 0: res = new Instr(istore_0); break;
+	    case 1: res = new Instr(istore_1); break;
+	    case 2: res = new Instr(istore_2); break;
+	    case 3: res = new Instr(istore_3); break;
 	    }
 	    break;
 
-	case 0x37: // lstore
+	case lstore:
 	    switch(operand) {
-	    case 0: res = new Instr(0x3f); break;
-	    case 1: res = new Instr(0x40); break;
-	    case 2: res = new Instr(0x41); break;
-	    case 3: res = new Instr(0x42); break;
+	    case 0: res = new Instr(lstore_0); break;
+	    case 1: res = new Instr(lstore_1); break;
+	    case 2: res = new Instr(lstore_2); break;
+	    case 3: res = new Instr(lstore_3); break;
 	    }
 	    break;
 
-	case 0x38: // fstore
+	case fstore:
 	    switch(operand) {
-	    case 0: res = new Instr(0x43); break;
-	    case 1: res = new Instr(0x44); break;
-	    case 2: res = new Instr(0x45); break;
-	    case 3: res = new Instr(0x46); break;
+	    case 0: res = new Instr(fstore_0); break;
+	    case 1: res = new Instr(fstore_1); break;
+	    case 2: res = new Instr(fstore_2); break;
+	    case 3: res = new Instr(fstore_3); break;
 	    }
 	    break;
 
-	case 0x39: // dstore
+	case dstore:
 	    switch(operand) {
-	    case 0: res = new Instr(0x47); break;
-	    case 1: res = new Instr(0x48); break;
-	    case 2: res = new Instr(0x49); break;
-	    case 3: res = new Instr(0x4a); break;
+	    case 0: res = new Instr(dstore_0); break;
+	    case 1: res = new Instr(dstore_1); break;
+	    case 2: res = new Instr(dstore_2); break;
+	    case 3: res = new Instr(dstore_3); break;
 	    }
 	    break;
 
-	case 0x3a: // astore
+	case astore:
 	    switch(operand) {
-	    case 0: res = new Instr(0x4b); break;
-	    case 1: res = new Instr(0x4c); break;
-	    case 2: res = new Instr(0x4d); break;
-	    case 3: res = new Instr(0x4e); break;
+	    case 0: res = new Instr(astore_0); break;
+	    case 1: res = new Instr(astore_1); break;
+	    case 2: res = new Instr(astore_2); break;
+	    case 3: res = new Instr(astore_3); break;
 	    }
 	    break;
 
 	// ret has no short form, only the wide one.
-	case 0xa9: // ret
+	case ret:
 	    // can leave as is if index < 256
 	    break;
 
@@ -274,25 +274,25 @@ public class Instr1 extends Instr {
      */
     public int getLength() {
 	switch (opcode) {
-	case 0x10: // bipush
-	case 0x12: // ldc
-	case 0x15: // iload
-	case 0x16: // lload
-	case 0x17: // fload
-	case 0x18: // dload
-	case 0x19: // aload
-	case 0x36: // istore
-	case 0x37: // lstore
-	case 0x38: // fstore
-	case 0x39: // dstore
-	case 0x3a: // astore
-	case 0xa9: // ret
-	case 0xbc: // newarray
+	case bipush:
+	case ldc:
+	case iload:
+	case lload:
+	case fload:
+	case dload:
+	case aload:
+	case istore:
+	case lstore:
+	case fstore:
+	case dstore:
+	case astore:
+	case ret:
+	case newarray:
 	    return 2;
 
-	case 0x11: // sipush
-	case 0x13: // ldc_w
-	case 0x14: // ldc2_w
+	case sipush:
+	case ldc_w:
+	case ldc2_w:
 	    return 3;
 
 	default:
@@ -303,28 +303,28 @@ public class Instr1 extends Instr {
     public int dump(byte[] buf, int offset) {
         buf[offset++] = (byte) opcode;
 	switch (opcode) {
-	case 0x10: // bipush
-	case 0x12: // ldc
-	case 0x15: // iload
-	case 0x16: // lload
-	case 0x17: // fload
-	case 0x18: // dload
-	case 0x19: // aload
-	case 0x36: // istore
-	case 0x37: // lstore
-	case 0x38: // fstore
-	case 0x39: // dstore
-	case 0x3a: // astore
-	case 0xa9: // ret
-	case 0xbc: // newarray
+	case bipush:
+	case ldc:
+	case iload:
+	case lload:
+	case fload:
+	case dload:
+	case aload:
+	case istore:
+	case lstore:
+	case fstore:
+	case dstore:
+	case astore:
+	case ret:
+	case newarray:
 	    // Only the low 8 bits are written.
 	    buf[offset] = (byte)operand;
 	    offset++;
 	    break;
 
-	case 0x11: // sipush
-	case 0x13: // ldc_w
-	case 0x14: // ldc2_w
+	case sipush:
+	case ldc_w:
+	case ldc2_w:
 	    // Two-byte operand of sipush and the wide constant pool index of ldc_w and ldc2_w.
 	    ArrayUtils.putShort(buf, offset, operand);
 	    offset += 2;
@@ -342,31 +342,31 @@ public class Instr1 extends Instr {
      */
     public int deltaStack() {
 	switch (opcode) {
-	case 0x10: // bipush
-	case 0x11: // sipush
-	case 0x12: // ldc
-	case 0x13: // ldc_w
-	case 0x15: // iload
-	case 0x17: // fload
-	case 0x19: // aload
+	case bipush:
+	case sipush:
+	case ldc:
+	case ldc_w:
+	case iload:
+	case fload:
+	case aload:
 	    return 1;
 
-	case 0x14: // ldc2_w
-	case 0x16: // lload
-	case 0x18: // dload
+	case ldc2_w:
+	case lload:
+	case dload:
 	    return 2;
 
-	case 0x36: // istore
-	case 0x38: // fstore
-	case 0x3a: // astore
+	case istore:
+	case fstore:
+	case astore:
 	    return -1;
 
-	case 0x37: // lstore
-	case 0x39: // dstore
+	case lstore:
+	case dstore:
 	    return -2;
 	    
-	case 0xa9: // ret
-	case 0xbc: // newarray
+	case ret:
+	case newarray:
 	    return 0;
 	    
 	default:

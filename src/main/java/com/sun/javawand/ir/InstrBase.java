@@ -3,13 +3,14 @@ package com.sun.javawand.ir;
 import com.sun.javawand.alg.ConstantPoolFormer;
 import com.sun.javawand.classfile.ClassFileCollection;
 import com.sun.javawand.classfile.ConstantPool;
+import com.sun.javawand.opcode.Opcodes;
 import com.sun.javawand.util.ArrayUtils;
 
 /**
  * Base of every instruction. Instructions of a basic block form a doubly linked list whose ends
  * hold null.
  */
-public abstract class InstrBase implements Cloneable {
+public abstract class InstrBase implements Cloneable, Opcodes {
 
     private InstrBase prev, next;
 
@@ -101,38 +102,38 @@ public abstract class InstrBase implements Cloneable {
      */
     public static InstrBase readMIRInstr(byte[] code, int pc, ConstantPool cp, ClassFileCollection cfc) {
 	int opcode = code[pc] & 0xff;
-	if(opcode >= 0x01 && opcode <= 0x14) { // aconst_null .. ldc2_w
+	if(opcode >= aconst_null && opcode <= ldc2_w) {
 	    return Constant.readMIR(code, pc, cp);
 	}
-	if((opcode >= 0x15 && opcode <= 0x2d) // loads and their short forms
-	   || (opcode >= 0x36 && opcode <= 0x4e) // stores and their short forms
-	   || opcode == 0xa9 || opcode == 0xbc) { // ret, newarray
+	if((opcode >= iload && opcode <= aload_3) // loads and their short forms
+	   || (opcode >= istore && opcode <= astore_3) // stores and their short forms
+	   || opcode == ret || opcode == newarray) {
 	    return Instr1.readMIR(code, pc);
 	}
 	switch(opcode) {
-	case 0x84: // iinc
+	case iinc:
 	    return new IIncInstr(code[pc + 1] & 0xff, code[pc + 2]);
 
-	case 0xc4: // wide
+	case wide:
 	    int index = ArrayUtils.getUnsignedShort(code, pc + 2);
-	    if((code[pc + 1] & 0xff) == 0x84) {
+	    if((code[pc + 1] & 0xff) == iinc) {
 		return new IIncInstr(index, ArrayUtils.getShort(code, pc + 4));
 	    }
 	    return new Instr1(code[pc + 1] & 0xff, index);
 
-	case 0xb2: // getstatic
-	case 0xb3: // putstatic
-	case 0xb4: // getfield
-	case 0xb5: // putfield
-	case 0xb6: // invokevirtual
-	case 0xb7: // invokespecial
-	case 0xb8: // invokestatic
-	case 0xb9: // invokeinterface
-	case 0xbb: // new
-	case 0xbd: // anewarray
-	case 0xc0: // checkcast
-	case 0xc1: // instanceof
-	case 0xc5: // multianewarray
+	case getstatic:
+	case putstatic:
+	case getfield:
+	case putfield:
+	case invokevirtual:
+	case invokespecial:
+	case invokestatic:
+	case invokeinterface:
+	case new_:
+	case anewarray:
+	case checkcast:
+	case instanceof_:
+	case multianewarray:
 	    return ClassInstr.readMIR(code, pc, cp, cfc);
 
 	default:

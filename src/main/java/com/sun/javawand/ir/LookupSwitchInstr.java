@@ -36,7 +36,7 @@ public final class LookupSwitchInstr extends SwitchInstr{
      * stay zero until dump fills them.
      */
     public LookupSwitchInstr(CFEdge dflt, CFSwitchEdge[] sedges) {
-	super(0xab, dflt, sedges);
+	super(lookupswitch, dflt, sedges);
 	offsets = new int[sedges.length];
 	values = new int[sedges.length];
 

@@ -27,20 +27,20 @@ public final class MemberInstr extends ClassInstr {
      */
     public final void resolveCP(ConstantPoolFormer cpf) {
 	switch(opcode) {
-	case 0xb2: // getstatic
-	case 0xb3: // putstatic
-	case 0xb4: // getfield
-	case 0xb5: // putfield
+	case getstatic:
+	case putstatic:
+	case getfield:
+	case putfield:
 	    cpf.addFieldref(this);
 	    return;
 
-	case 0xb6: // invokevirtual
-	case 0xb7: // invokespecial
-	case 0xb8: // invokestatic
+	case invokevirtual:
+	case invokespecial:
+	case invokestatic:
 	    cpf.addMethodref(this);
 	    return;
 
-	case 0xb9: // invokeinterface
+	case invokeinterface:
 	    cpf.addInterfaceMethodref(this);
 	    return;
 
@@ -60,7 +60,7 @@ public final class MemberInstr extends ClassInstr {
 
     public final int dump(byte[] buf, int offset) {
 	offset = super.dump(buf, offset);
-	if(opcode == 0xb9) {
+	if(opcode == invokeinterface) {
 	    Method method = (Method)member;
 	    // The count byte of invokeinterface comes from the method's full parameter size, and the
 	    // byte after it is always 0.
@@ -77,13 +77,13 @@ public final class MemberInstr extends ClassInstr {
      */
     public final int deltaStack() {
 	switch(opcode) {
-	case 0xb6: // invokevirtual
-	case 0xb7: // invokespecial
-	case 0xb8: // invokestatic
-	case 0xb9: // invokeinterface
+	case invokevirtual:
+	case invokespecial:
+	case invokestatic:
+	case invokeinterface:
 	  Method m = (Method)member;
 	  int delta = m.getReturnSize() - m.getParameterSize();
-	  if(opcode != 0xb8) {
+	  if(opcode != invokestatic) {
 	      return delta - 1;
 	  }
 	  return delta;
@@ -96,16 +96,16 @@ public final class MemberInstr extends ClassInstr {
 	int size = f.getSize();
 
 	switch(opcode) {
-	case 0xb2: // getstatic
+	case getstatic:
 	    return size;
 
-	case 0xb3: // putstatic
+	case putstatic:
 	    return -size;
 
-	case 0xb4: // getfield
+	case getfield:
 	    return size - 1;
 
-	case 0xb5: // putfield
+	case putfield:
 	    return -size - 1;
 
 	default:

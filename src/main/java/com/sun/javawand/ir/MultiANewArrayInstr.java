@@ -7,7 +7,7 @@ public final class MultiANewArrayInstr extends ClassInstr {
     private int	dims;
 
     public MultiANewArrayInstr(ClassFileBase clazz, int dims) {
-	super(0xc5, clazz);
+	super(multianewarray, clazz);
 	this.dims = dims;
     }
 

@@ -31,7 +31,7 @@ public abstract class SwitchInstr extends BranchInstr {
 
     public static SwitchInstr readLIR(byte[] code, int offset) {
 	// Any opcode other than tableswitch is read as lookupswitch.
-	if((code[offset] & 0xff) == 0xaa) // tableswitch
+	if((code[offset] & 0xff) == tableswitch)
 	    return new TableSwitchInstr(code, offset);
 	else // lookupswitch
 	    return new LookupSwitchInstr(code, offset);

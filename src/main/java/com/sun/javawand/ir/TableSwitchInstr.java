@@ -33,7 +33,7 @@ public final class TableSwitchInstr extends SwitchInstr {
     }
 
     public TableSwitchInstr(CFEdge dflt,CFSwitchEdge[] sedges, int min, int max) {
-	super(0xaa, dflt, sedges);
+	super(tableswitch, dflt, sedges);
 	low = min;
 	high = max;
 	int nvalues = high - low + 1;

@@ -17,19 +17,19 @@ public final class WideInstr extends IIncInstr {
     }
 
     /**
-     * The 0xc4 prefix, the opcode and a two-byte index make 4 bytes. iinc adds a two-byte
+     * The wide prefix, the opcode and a two-byte index make 4 bytes. iinc adds a two-byte
      * increment for 6.
      */
     public final int getLength() {
-	return opcode == 0x84 ? 6: 4;
+	return opcode == iinc ? 6: 4;
     }
 
     public final int dump(byte[] buf, int offset) {
-        buf[offset] = (byte) 0xc4;
+        buf[offset] = (byte) wide;
         buf[offset + 1] = (byte) opcode;
         ArrayUtils.putShort(buf, offset + 2, operand);
 
-        if (opcode == 0x84) {
+        if (opcode == iinc) {
             ArrayUtils.putShort(buf, offset + 4, constValue);
         }
 
@@ -41,26 +41,26 @@ public final class WideInstr extends IIncInstr {
      */
     public final int deltaStack() {
 	switch(opcode) {
-	case 0x15: // iload
-	case 0x17: // fload
-	case 0x19: // aload
+	case iload:
+	case fload:
+	case aload:
 	    return 1;
 
-	case 0x16: // lload
-	case 0x18: // dload
+	case lload:
+	case dload:
 	    return 2;
 
-	case 0x36: // istore
-	case 0x38: // fstore
-	case 0x3a: // astore
+	case istore:
+	case fstore:
+	case astore:
 	    return -1;
 
-	case 0x37: // lstore
-	case 0x39: // dstore
+	case lstore:
+	case dstore:
 	    return -2;
 
-	case 0x84: // iinc
-	case 0xa9: // ret
+	case iinc:
+	case ret:
 	    return 0;
 
 	default:

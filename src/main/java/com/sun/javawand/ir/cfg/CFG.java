@@ -127,40 +127,39 @@ public final class CFG extends Graph implements Opcodes {
 	int nextPC;
 	// pc advances by each instruction's full size, which includes switch padding and tables.
 	for(int pc = 0; pc < code.length; pc = nextPC) {
-	  int opcode = ((int) code[pc]) & 0xff;
+	  int opcode = code[pc] & 0xff;
 	  nextPC = pc + OpcodeInfo.getSize(code, pc);
 	  switch(opcode) {
 	    // conditional branches and goto
-	    case 153:
-	    case 154:
-	    case 155:
-	    case 156:
-	    case 157:
-	    case 158:
-	    case 159:
-	    case 160:
-	    case 161:
-	    case 162:
-	    case 163:
-	    case 164:
-	    case 165:
-	    case 166:
-	    case 167:
-	    case 198:
-	    case 199:
+	    case ifeq:
+	    case ifne:
+	    case iflt:
+	    case ifge:
+	    case ifgt:
+	    case ifle:
+	    case if_icmpeq:
+	    case if_icmpne:
+	    case if_icmplt:
+	    case if_icmpge:
+	    case if_icmpgt:
+	    case if_icmple:
+	    case if_acmpeq:
+	    case if_acmpne:
+	    case goto_:
+	    case ifnull:
+	    case ifnonnull:
 		offsets.add(ConstCollection.getInt(nextPC));
 		// Branch offsets are relative to the address of the branch opcode, not to nextPC.
 		offsets.add(ConstCollection.getInt(pc + ArrayUtils.getShort(code, pc + 1)));
 		break;
 	    // subroutine instructions are not supported
-	    case 168:
-	    case 169:
-	    case 201:
+	    case jsr:
+	    case ret:
+	    case jsr_w:
 		// jsr, ret and jsr_w are rejected, so no graph is built for such code.
 		throw new JWException(JWException.UNSUPPORTED_OPCODE, Integer.toString(opcode));
-	    // tableswitch, lookupswitch
-	    case 170:
-	    case 171:
+	    case tableswitch:
+	    case lookupswitch:
 	    {
 		// The switch starts blocks at the next instruction, at its default target and at every
 		// case target.
@@ -174,18 +173,17 @@ public final class CFG extends Graph implements Opcodes {
 		break;
 	    }
 	    // returns and athrow
-	    case 172:
-	    case 173:
-	    case 174:
-	    case 175:
-	    case 176:
-	    case 177:
-	    case 191:
+	    case ireturn:
+	    case lreturn:
+	    case freturn:
+	    case dreturn:
+	    case areturn:
+	    case return_:
+	    case athrow:
 		// Nothing falls through here, so the next instruction starts a new block.
 		offsets.add(ConstCollection.getInt(nextPC));
 		break;
-	    // goto_w
-	    case 200:
+	    case goto_w:
 		offsets.add(ConstCollection.getInt(nextPC));
 		offsets.add(ConstCollection.getInt(pc + ArrayUtils.getInt(code, pc + 1)));
 		break;
@@ -225,72 +223,72 @@ public final class CFG extends Graph implements Opcodes {
 	  // Reads up to the next block start. Afterwards opcode and prevPC describe the block's last
 	  // instruction.
 	  while(pc < offset) {
-	    opcode = ((int) code[pc]) & 0xff;
+	    opcode = code[pc] & 0xff;
 	    // control transfers become the node's control mode instead of instructions
 	    switch(opcode) {
 		// nop and unconditional transfers are not kept as instructions, because the edges carry
 		// their effect.
-		case 0:
-		case 167:
-		case 172:
-		case 173:
-		case 174:
-		case 175:
-		case 176:
-		case 177:
-		case 191:
-		case 200:
+		case nop:
+		case goto_:
+		case ireturn:
+		case lreturn:
+		case freturn:
+		case dreturn:
+		case areturn:
+		case return_:
+		case athrow:
+		case goto_w:
 		    break;
-		case 153:
+		case ifeq:
 		    node.controlMode = 2;
 		    break;
-		case 154:
+		case ifne:
 		    node.controlMode = 3;
 		    break;
-		case 155:
+		case iflt:
 		    node.controlMode = 4;
 		    break;
-		case 156:
+		case ifge:
 		    node.controlMode = 5;
 		    break;
-		case 157:
+		case ifgt:
 		    node.controlMode = 6;
 		    break;
-		case 158:
+		case ifle:
 		    node.controlMode = 7;
 		    break;
-		case 159:
+		case if_icmpeq:
 		    node.controlMode = 8;
 		    break;
-		case 160:
+		case if_icmpne:
 		    node.controlMode = 9;
 		    break;
-		case 161:
+		case if_icmplt:
 		    node.controlMode = 10;
 		    break;
-		case 162:
+		case if_icmpge:
 		    node.controlMode = 11;
 		    break;
-		case 163:
+		case if_icmpgt:
 		    node.controlMode = 12;
 		    break;
-		case 164:
+		case if_icmple:
 		    node.controlMode = 13;
 		    break;
-		case 165:
+		case if_acmpeq:
 		    node.controlMode = 14;
 		    break;
-		case 166:
+		case if_acmpne:
 		    node.controlMode = 15;
 		    break;
-		case 170:
-		case 171:
+		case tableswitch:
+		case lookupswitch:
 		    node.controlMode = 18;
 		    break;
-		case 198:
+		case ifnull:
 		    node.controlMode = 16;
 		    break;
-		case 199:
+		case ifnonnull:
 		    node.controlMode = 17;
 		    break;
 		default:
@@ -305,38 +303,38 @@ public final class CFG extends Graph implements Opcodes {
 	    offset = o.intValue();
 	  }
 	  switch(opcode) {
-	    case 153:
-	    case 154:
-	    case 155:
-	    case 156:
-	    case 157:
-	    case 158:
-	    case 159:
-	    case 160:
-	    case 161:
-	    case 162:
-	    case 163:
-	    case 164:
-	    case 165:
-	    case 166:
-	    case 198:
-	    case 199:
+	    case ifeq:
+	    case ifne:
+	    case iflt:
+	    case ifge:
+	    case ifgt:
+	    case ifle:
+	    case if_icmpeq:
+	    case if_icmpne:
+	    case if_icmplt:
+	    case if_icmpge:
+	    case if_icmpgt:
+	    case if_icmple:
+	    case if_acmpeq:
+	    case if_acmpne:
+	    case ifnull:
+	    case ifnonnull:
 		// edge to the following node, then falls through to add the branch target
 		connect(node, next, 2);
-	    case 167:
+	    case goto_:
 		// prevPC is the branch instruction itself, which is the base of the relative offset.
 		connect(node, (CFNode)offset2node.get(ConstCollection.getInt(prevPC +
 	      						    ArrayUtils.getShort(code, prevPC + 1))),
 		    	1);
 		break;
-	    case 170:
-	    case 171:
+	    case tableswitch:
+	    case lookupswitch:
 	    {
 		SwitchInstr switchInstr = SwitchInstr.readLIR(code, prevPC);
 		connect(node, (CFNode) offset2node.get(ConstCollection.getInt(prevPC + switchInstr.getDefOffset())),
 			1);
 		int[] offsets1 = switchInstr.getOffsets();
-		if(opcode == 170) {
+		if(opcode == tableswitch) {
 		    int low = ((TableSwitchInstr) switchInstr).getLow();
 		    for(int i = 0; i < offsets1.length; ++i) {
 			// Each case edge carries its key. Tableswitch keys count up from low, so low 10 gives
@@ -356,20 +354,20 @@ public final class CFG extends Graph implements Opcodes {
 		}
 		break;
 	    }
-	    case 172:
-	    case 173:
-	    case 174:
-	    case 175:
-	    case 176:
-	    case 177:
+	    case ireturn:
+	    case lreturn:
+	    case freturn:
+	    case dreturn:
+	    case areturn:
+	    case return_:
 		// Returns reach END with format 1. athrow below uses format 8, the same format as handler
 		// edges.
 		connect(node, end, 1);
 		break;
-	    case 191:
+	    case athrow:
 		connect(node, end, 8);
 		break;
-	    case 200:
+	    case goto_w:
 		connect(node, (CFNode)offset2node.get(ConstCollection.getInt(prevPC +
 	      						    ArrayUtils.getInt(code, prevPC + 1))),
 		    	1);
@@ -644,14 +642,14 @@ public final class CFG extends Graph implements Opcodes {
 		while(curInstr != null) {
 		    switch(curInstr.getOpcode()) {
 		      // single-slot locals with an explicit index
-		      case 21:
-		      case 23:
-		      case 25:
-		      case 54:
-		      case 56:
-		      case 58:
-		      case 132:
-		      case 169:
+		      case iload:
+		      case fload:
+		      case aload:
+		      case istore:
+		      case fstore:
+		      case astore:
+		      case iinc:
+		      case ret:
 		      {
 			// Index n needs n+1 slots, so iload 4 gives 5.
 			int n = ((Instr1) curInstr).getOperand();
@@ -661,10 +659,10 @@ public final class CFG extends Graph implements Opcodes {
 			break;
 		      }
 		      // two-slot locals with an explicit index
-		      case 22:
-		      case 24:
-		      case 55:
-		      case 57:
+		      case lload:
+		      case dload:
+		      case lstore:
+		      case dstore:
 		      {
 			// Long and double values use two slots, so lstore 5 uses slots 5 and 6 and gives 7.
 			int n = ((Instr1) curInstr).getOperand() + 1;
@@ -673,64 +671,64 @@ public final class CFG extends Graph implements Opcodes {
 			}
 			break;
 		      }
-		      case 26:
-		      case 34:
-		      case 42:
-		      case 59:
-		      case 67:
-		      case 75:
+		      case iload_0:
+		      case fload_0:
+		      case aload_0:
+		      case istore_0:
+		      case fstore_0:
+		      case astore_0:
 			// Implicit-index forms give a fixed minimum. For example, dload_3 uses slots 3 and 4
 			// and gives 5.
 			if(maxLocals < 1) {
 			    maxLocals = 1;
 			}
 			break;
-		      case 27:
-		      case 30:
-		      case 35:
-		      case 38:
-		      case 43:
-		      case 60:
-		      case 63:
-		      case 68:
-		      case 71:
-		      case 76:
+		      case iload_1:
+		      case lload_0:
+		      case fload_1:
+		      case dload_0:
+		      case aload_1:
+		      case istore_1:
+		      case lstore_0:
+		      case fstore_1:
+		      case dstore_0:
+		      case astore_1:
 			if(maxLocals < 2) {
 			    maxLocals = 2;
 			}
 			break;
-		      case 28:
-		      case 31:
-		      case 36:
-		      case 39:
-		      case 44:
-		      case 61:
-		      case 64:
-		      case 69:
-		      case 72:
-		      case 77:
+		      case iload_2:
+		      case lload_1:
+		      case fload_2:
+		      case dload_1:
+		      case aload_2:
+		      case istore_2:
+		      case lstore_1:
+		      case fstore_2:
+		      case dstore_1:
+		      case astore_2:
 			if(maxLocals < 3) {
 			    maxLocals = 3;
 			}
 			break;
-		      case 29:
-		      case 32:
-		      case 37:
-		      case 40:
-		      case 45:
-		      case 62:
-		      case 65:
-		      case 70:
-		      case 73:
-		      case 78:
+		      case iload_3:
+		      case lload_2:
+		      case fload_3:
+		      case dload_2:
+		      case aload_3:
+		      case istore_3:
+		      case lstore_2:
+		      case fstore_3:
+		      case dstore_2:
+		      case astore_3:
 			if(maxLocals < 4) {
 			    maxLocals = 4;
 			}
 			break;
-		      case 33:
-		      case 41:
-		      case 66:
-		      case 74:
+		      case lload_3:
+		      case dload_3:
+		      case lstore_3:
+		      case dstore_3:
 			if(maxLocals < 5) {
 			    maxLocals = 5;
 			}

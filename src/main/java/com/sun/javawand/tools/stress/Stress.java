@@ -36,9 +36,8 @@ public final class Stress extends Processor implements Opcodes {
 	while (n != null) {
 	    InstrBase instr = n.getFirstInstr();
 	    while (instr != null) {
-		// 187 is the opcode of new
 		if ((instr instanceof ClassInstr)
-		    && (((ClassInstr)instr).getOpcode() == 187)) {
+		    && (((ClassInstr)instr).getOpcode() == new_)) {
 		    return true;
 		}
 		instr = instr.getNext();
