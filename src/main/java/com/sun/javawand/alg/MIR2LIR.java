@@ -96,10 +96,10 @@ public final class MIR2LIR implements Opcodes {
     }
 
     /**
-     * The false route (edge 2) falls through to the next node, so one if suffices.
+     * The false route (NON_TAKEN) falls through to the next node, so one if suffices.
      */
     private static boolean isRegularCondition(CFCodeNode from) {
-        CFEdge edge2 = from.getOutEdge(2);
+        CFEdge edge2 = from.getOutEdge(CFEdge.NON_TAKEN);
 
         return (edge2.getTo() == from.getNext()) ? true : false;
     }
@@ -121,15 +121,15 @@ public final class MIR2LIR implements Opcodes {
         //if going to End Node, convert to return or athrow opcode
         CFEdge ret = cfg.findEdge(from, cfg.getEnd());
         if (ret != null) {
-            // Only an End edge of format 1 becomes the method's return opcode; any other becomes
+            // Only a TAKEN edge to End becomes the method's return opcode; any other becomes
             // athrow.
-            int opcode = (ret.hasFormat(1)) ? retOpcode : athrow;
+            int opcode = (ret.hasFormat(CFEdge.TAKEN)) ? retOpcode : athrow;
             Instr instr = new Instr(opcode);
             addControl(from, instr);
             return 1;
         }
 
-        CFEdge edge = from.getOutEdge(1);
+        CFEdge edge = from.getOutEdge(CFEdge.TAKEN);
         //Fall through?
         if (edge.getTo() == from.getNext()) return 0;
         else {
@@ -143,7 +143,7 @@ public final class MIR2LIR implements Opcodes {
     }
 
     private int addRegularConditionPass1(CFCodeNode from) {
-        CFEdge edge1 = from.getOutEdge(1);
+        CFEdge edge1 = from.getOutEdge(CFEdge.TAKEN);
 
         if (isShortInPass1(edge1)) {
             addIf(from, edge1);
@@ -152,8 +152,8 @@ public final class MIR2LIR implements Opcodes {
     }
 
     private int addBranchAlwaysConditionPass1(CFCodeNode from) {
-        CFEdge edge1 = from.getOutEdge(1); //True route
-        CFEdge edge2 = from.getOutEdge(2); //False route
+        CFEdge edge1 = from.getOutEdge(CFEdge.TAKEN); //True route
+        CFEdge edge2 = from.getOutEdge(CFEdge.NON_TAKEN); //False route
 
         if (!isShortInPass1(edge1)) {
             //The true route needs a wide goto; check whether the
@@ -183,7 +183,7 @@ public final class MIR2LIR implements Opcodes {
      * method start, so the padding (0..3) is known only once offsets settle.
      */
     private static int addSwitch(CFCodeNode from) {
-        int fanOut = from.getOutDegree(4);
+        int fanOut = from.getOutDegree(CFEdge.SWITCH);
 
         CFEdge defTrg = null;
         CFSwitchEdge[] outs;
@@ -195,14 +195,14 @@ public final class MIR2LIR implements Opcodes {
         for (CFEdge outEdge = from.outBegin(); outEdge != null;
              outEdge = outEdge.outNext()
         ) {
-            if (outEdge.hasFormat(4)) {
+            if (outEdge.hasFormat(CFEdge.SWITCH)) {
                 CFSwitchEdge switchEdge = (CFSwitchEdge) outEdge;
                 int v = switchEdge.getValue();
                 if (v < lo) lo = v;
                 if (v > hi) hi = v;
                 outs[i++] = switchEdge; //outs = the SwitchEdges
-            } else if (outEdge.hasFormat(1)) {
-                // Exception edges (format 8) also leave the node; only format 1 is the default.
+            } else if (outEdge.hasFormat(CFEdge.TAKEN)) {
+                // Exception edges also leave the node; only the TAKEN edge is the default.
                 defTrg = outEdge;
             }
         }
@@ -226,29 +226,29 @@ public final class MIR2LIR implements Opcodes {
 					 * during pass 1
 					 */
         switch (from.getControlMode()) {
-            case 1:
+            case CFCodeNode.SEQUENCE:
                 length = addSequence(from);
                 // Any length above the short form is only a reservation, so the node is redone in
                 // pass 2. Nodes are added in layout order, and pass 2 relies on that.
                 if (length > 3) postponed.add(from);
                 break;
 
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
+            case CFCodeNode.EQ:
+            case CFCodeNode.NE:
+            case CFCodeNode.LT:
+            case CFCodeNode.GE:
+            case CFCodeNode.GT:
+            case CFCodeNode.LE:
+            case CFCodeNode.ICMPEQ:
+            case CFCodeNode.ICMPNE:
+            case CFCodeNode.ICMPLT:
+            case CFCodeNode.ICMPGE:
+            case CFCodeNode.ICMPGT:
+            case CFCodeNode.ICMPLE:
+            case CFCodeNode.ACMPEQ:
+            case CFCodeNode.ACMPNE:
+            case CFCodeNode.NULL:
+            case CFCodeNode.NONNULL:
                 from.improveCondition();
                 if (isRegularCondition(from)) {
                     length = addRegularConditionPass1(from);
@@ -260,7 +260,7 @@ public final class MIR2LIR implements Opcodes {
 
                 break;
 
-            case 18:
+            case CFCodeNode.SWITCH:
                 length = addSwitch(from);
                 // A switch always needs pass 2 to fix its padding and length.
                 postponed.add(from);
@@ -316,7 +316,7 @@ public final class MIR2LIR implements Opcodes {
     }
 
     private void addRegularConditionPass2(CFCodeNode from) {
-        CFEdge edge1 = from.getOutEdge(1);
+        CFEdge edge1 = from.getOutEdge(CFEdge.TAKEN);
 
         int ifOpcode = OpcodeInfo.getIfOpcode(from.getControlMode());
         if (isShortInPass2(edge1))
@@ -331,7 +331,7 @@ public final class MIR2LIR implements Opcodes {
     }
 
     private void addBranchAlwaysConditionPass2(CFCodeNode from) {
-        CFEdge edge2 = from.getOutEdge(2); //false
+        CFEdge edge2 = from.getOutEdge(CFEdge.NON_TAKEN); //false
 
         //The if was already added in pass 1; only the goto is missing
         InstrBase instr = from.getLastInstr();
@@ -340,7 +340,7 @@ public final class MIR2LIR implements Opcodes {
         if (instr != null && instr instanceof BranchInstr) {
             addGoTo(from, edge2);
         } else {
-            CFEdge edge1 = from.getOutEdge(1); //if
+            CFEdge edge1 = from.getOutEdge(CFEdge.TAKEN); //if
             int ifOpcode = OpcodeInfo.getIfOpcode(from.getControlMode());
             if (isShortInPass2(edge1)) {
                 addControl(from, new BranchInstr(ifOpcode, edge1));
@@ -361,33 +361,33 @@ public final class MIR2LIR implements Opcodes {
     private void addControlPass2(CFCodeNode from) {
 
         switch (from.getControlMode()) {
-            case 1:
+            case CFCodeNode.SEQUENCE:
                 //By default must add goto.  addGoto works it out.
-                addGoTo(from, from.getOutEdge(1));
+                addGoTo(from, from.getOutEdge(CFEdge.TAKEN));
                 break;
 
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
+            case CFCodeNode.EQ:
+            case CFCodeNode.NE:
+            case CFCodeNode.LT:
+            case CFCodeNode.GE:
+            case CFCodeNode.GT:
+            case CFCodeNode.LE:
+            case CFCodeNode.ICMPEQ:
+            case CFCodeNode.ICMPNE:
+            case CFCodeNode.ICMPLT:
+            case CFCodeNode.ICMPGE:
+            case CFCodeNode.ICMPGT:
+            case CFCodeNode.ICMPLE:
+            case CFCodeNode.ACMPEQ:
+            case CFCodeNode.ACMPNE:
+            case CFCodeNode.NULL:
+            case CFCodeNode.NONNULL:
                 if (isRegularCondition(from)) addRegularConditionPass2(from);
                 else addBranchAlwaysConditionPass2(from);
 
                 break;
 
-            case 18:
+            case CFCodeNode.SWITCH:
                 SwitchInstr switchInstr = (SwitchInstr) from.getLastInstr();
                 // The padding depends on where the opcode lands, so it is fixed before the length
                 // is added.

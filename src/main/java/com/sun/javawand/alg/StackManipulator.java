@@ -135,9 +135,9 @@ public final class StackManipulator implements Opcodes {
              edge != null;
              edge = edge.inNext()
         ) {
-            // Only format-1 edges into End are returns. Edges of other formats into End are left
+            // Only TAKEN edges into End are returns. Edges of other formats into End are left
             // alone.
-            if (edge.hasFormat(1)) {
+            if (edge.hasFormat(CFEdge.TAKEN)) {
                 maxLclInc |= StackManipulator.fixReturn(mtd, edge.getCodeFrom());
             }
         }

@@ -85,14 +85,13 @@ extends Attribute
 		cfg.reconnectTo(edge, top);
 		CFCodeNode n;
 		CFEdge e;
-		// 8 is the format of exception table edges.
 		while ((n = first.getPrev()) != null) {
-			if ((e = cfg.findEdge(n, handler, 8)) == null) break;
+			if ((e = cfg.findEdge(n, handler, CFEdge.EXCEPTION)) == null) break;
 			cfg.reconnectTo(e, top);
 			first = n;
 		}
 		while ((n = last.getNext()) != null) {
-			if ((e = cfg.findEdge(n, handler, 8)) == null) break;
+			if ((e = cfg.findEdge(n, handler, CFEdge.EXCEPTION)) == null) break;
 			cfg.reconnectTo(e, top);
 			last = n;
 		}
@@ -150,7 +149,7 @@ extends Attribute
 			// is scanned again until no table edge is left.
 			CFEdge in = handler.inBegin();
 			while (in != null) {
-				if (in.hasFormat(8)) {
+				if (in.hasFormat(CFEdge.EXCEPTION)) {
 					// Entries are appended in handler sequence order, which is the order the JVM
 					// searches when an exception is thrown.
 					exceptionTable.add(createEntry(in, fix));

@@ -3,6 +3,7 @@ package com.sun.javawand.opcode;
 import com.sun.javawand.JWException;
 import com.sun.javawand.classfile.ClassFileConstants;
 import com.sun.javawand.ir.SwitchInstr;
+import com.sun.javawand.ir.cfg.CFCodeNode;
 
 /**
  * Static opcode tables and helpers: instruction sizes, mnemonics, the typed load, store and return
@@ -168,58 +169,58 @@ implements Opcodes, ClassFileConstants
         }
     }
 
-    // Maps a control edge mode (2..17) onto its conditional branch opcode
+    // Maps a conditional control mode (EQ..NONNULL) onto its conditional branch opcode
     public static final int getIfOpcode(int type) {
         switch (type) {
         // Each even mode and the odd mode after it are negations of each other. So
-        // reverseCondition(getIfOpcode(m)) equals getIfOpcode(m ^ 1). For example, mode 4 gives
-        // iflt, and reversing it gives ifge, which is mode 5.
-        case 2:
+        // reverseCondition(getIfOpcode(m)) equals getIfOpcode(m ^ 1). For example, LT gives iflt,
+        // and reversing it gives ifge, which is GE.
+        case CFCodeNode.EQ:
             return (ifeq);
 
-        case 3:
+        case CFCodeNode.NE:
             return (ifne);
 
-        case 4:
+        case CFCodeNode.LT:
             return (iflt);
 
-        case 5:
+        case CFCodeNode.GE:
             return (ifge);
 
-        case 6:
+        case CFCodeNode.GT:
             return (ifgt);
 
-        case 7:
+        case CFCodeNode.LE:
             return (ifle);
 
-        case 8:
+        case CFCodeNode.ICMPEQ:
             return (if_icmpeq);
 
-        case 9:
+        case CFCodeNode.ICMPNE:
             return (if_icmpne);
 
-        case 10:
+        case CFCodeNode.ICMPLT:
             return (if_icmplt);
 
-        case 11:
+        case CFCodeNode.ICMPGE:
             return (if_icmpge);
 
-        case 12:
+        case CFCodeNode.ICMPGT:
             return (if_icmpgt);
 
-        case 13:
+        case CFCodeNode.ICMPLE:
             return (if_icmple);
 
-        case 14:
+        case CFCodeNode.ACMPEQ:
             return (if_acmpeq);
 
-        case 15:
+        case CFCodeNode.ACMPNE:
             return (if_acmpne);
 
-        case 16:
+        case CFCodeNode.NULL:
             return (ifnull);
 
-        case 17:
+        case CFCodeNode.NONNULL:
             return (ifnonnull);
 
         default:

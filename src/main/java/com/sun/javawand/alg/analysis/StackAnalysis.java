@@ -37,8 +37,8 @@ public final class StackAnalysis
 
         for (CFEdge edge = node.outBegin(); edge != null; edge = edge.outNext())
         {
-            // Only edges with format 7 are followed; check compares depths over the same edges.
-            if (!edge.hasFormat(7))
+            // Only REGULAR edges are followed; check compares depths over the same edges.
+            if (!edge.hasFormat(CFEdge.REGULAR))
                 continue;
 
             CFNode to = edge.getTo();
@@ -72,7 +72,7 @@ public final class StackAnalysis
     }
 
     /**
-     * Throws JWException when two code predecessors of a node, reached over format 7 edges, leave
+     * Throws JWException when two code predecessors of a node, reached over REGULAR edges, leave
      * different exit depths. It runs perform first so that those depths are current.
      */
     public static void check(CFG cfg)
@@ -89,7 +89,7 @@ public final class StackAnalysis
                      edge != null;
                      edge = edge.inNext())
                 {
-                    if (!edge.hasFormat(7))
+                    if (!edge.hasFormat(CFEdge.REGULAR))
                         continue;
 
                     CFNode from = edge.getFrom();

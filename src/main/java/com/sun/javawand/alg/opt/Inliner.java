@@ -110,7 +110,7 @@ public final class Inliner implements Opcodes
      * Lists the inlinee's code nodes and then its handler nodes, so index j in nodes matches index
      * j in clones, and indexes below handlerIndex are code. retIndexes holds code nodes that have
      * an edge to the inlinee end. handlers collects the call block's own handler targets, meaning
-     * format 8 edges that do not lead to the target end.
+     * EXCEPTION edges that do not lead to the target end.
      */
     private void connectInit()
     {
@@ -145,7 +145,7 @@ public final class Inliner implements Opcodes
              edge != null;
              edge = edge.outNext())
         {
-            if (edge.hasFormat(8) && edge.getTo() != limit)
+            if (edge.hasFormat(CFEdge.EXCEPTION) && edge.getTo() != limit)
                 handlers.add(edge.getTo());
         }
     }
@@ -154,7 +154,7 @@ public final class Inliner implements Opcodes
     {
         CFPseudoNode ie = inlinee.getEnd(); //method end.
         CFPseudoNode te = target.getEnd(); //cfg end
-        CFEdge call = basicBlock.getOutEdge(1);
+        CFEdge call = basicBlock.getOutEdge(CFEdge.TAKEN);
         CFNode nextBlock = call.getTo();
         // The call block now flows into the first pasted code node instead of its old successor.
         target.reconnectTo(call, (CFCodeNode)clones.get(0));
@@ -163,12 +163,12 @@ public final class Inliner implements Opcodes
             int index = ((Integer)retIndexes.get(i)).intValue();
             CFCodeNode code = (CFCodeNode)nodes.get(index);
             CFCodeNode clone = (CFCodeNode)clones.get(index);
-            // A node whose format 1 edge reaches the inlinee end continues at the old successor.
-            // Any other node linked to the end is joined to the target end with format 8.
-            if (inlinee.findEdge(code, ie, 1) != null)
-                target.connect(clone, nextBlock, 1);
+            // A node whose TAKEN edge reaches the inlinee end continues at the old successor.
+            // Any other node linked to the end is joined to the target end with EXCEPTION.
+            if (inlinee.findEdge(code, ie, CFEdge.TAKEN) != null)
+                target.connect(clone, nextBlock, CFEdge.TAKEN);
             else
-                target.connect(clone, te, 8);
+                target.connect(clone, te, CFEdge.EXCEPTION);
         }
         for (int i = handlers.size() - 1; i >= 0; --i)
         {
@@ -177,7 +177,7 @@ public final class Inliner implements Opcodes
             for (int j = 0; j < handlerIndex; ++j) //j-codeNode index
             {
                 CFCodeNode clone = (CFCodeNode)clones.get(j);
-                target.connect(clone, h, 8);
+                target.connect(clone, h, CFEdge.EXCEPTION);
             }
         }
     }

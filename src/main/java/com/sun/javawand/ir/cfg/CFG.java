@@ -210,16 +210,16 @@ public final class CFG extends Graph implements Opcodes {
 	// The first offset is always 0, so this node is the method entry.
 	CFCodeNode node = (CFCodeNode) offset2node.get(iter.next());
 	CFCodeNode next = null;
-	connect(begin, node, 1);
+	connect(begin, node, CFEdge.TAKEN);
 	Integer o = (Integer) iter.next();
 	int offset = o.intValue();
 	int pc = 0;
 	int prevPC = 0;
 	int opcode = 0;
 	while(pc < code.length) {
-	  // Reset for each block. It stays 1 when the block ends by falling through or with goto, a
+	  // Reset for each block. It stays SEQUENCE when the block ends by falling through or with goto, a
 	  // return or athrow.
-	  node.controlMode = 1;
+	  node.controlMode = CFCodeNode.SEQUENCE;
 	  // Reads up to the next block start. Afterwards opcode and prevPC describe the block's last
 	  // instruction.
 	  while(pc < offset) {
@@ -240,56 +240,56 @@ public final class CFG extends Graph implements Opcodes {
 		case goto_w:
 		    break;
 		case ifeq:
-		    node.controlMode = 2;
+		    node.controlMode = CFCodeNode.EQ;
 		    break;
 		case ifne:
-		    node.controlMode = 3;
+		    node.controlMode = CFCodeNode.NE;
 		    break;
 		case iflt:
-		    node.controlMode = 4;
+		    node.controlMode = CFCodeNode.LT;
 		    break;
 		case ifge:
-		    node.controlMode = 5;
+		    node.controlMode = CFCodeNode.GE;
 		    break;
 		case ifgt:
-		    node.controlMode = 6;
+		    node.controlMode = CFCodeNode.GT;
 		    break;
 		case ifle:
-		    node.controlMode = 7;
+		    node.controlMode = CFCodeNode.LE;
 		    break;
 		case if_icmpeq:
-		    node.controlMode = 8;
+		    node.controlMode = CFCodeNode.ICMPEQ;
 		    break;
 		case if_icmpne:
-		    node.controlMode = 9;
+		    node.controlMode = CFCodeNode.ICMPNE;
 		    break;
 		case if_icmplt:
-		    node.controlMode = 10;
+		    node.controlMode = CFCodeNode.ICMPLT;
 		    break;
 		case if_icmpge:
-		    node.controlMode = 11;
+		    node.controlMode = CFCodeNode.ICMPGE;
 		    break;
 		case if_icmpgt:
-		    node.controlMode = 12;
+		    node.controlMode = CFCodeNode.ICMPGT;
 		    break;
 		case if_icmple:
-		    node.controlMode = 13;
+		    node.controlMode = CFCodeNode.ICMPLE;
 		    break;
 		case if_acmpeq:
-		    node.controlMode = 14;
+		    node.controlMode = CFCodeNode.ACMPEQ;
 		    break;
 		case if_acmpne:
-		    node.controlMode = 15;
+		    node.controlMode = CFCodeNode.ACMPNE;
 		    break;
 		case tableswitch:
 		case lookupswitch:
-		    node.controlMode = 18;
+		    node.controlMode = CFCodeNode.SWITCH;
 		    break;
 		case ifnull:
-		    node.controlMode = 16;
+		    node.controlMode = CFCodeNode.NULL;
 		    break;
 		case ifnonnull:
-		    node.controlMode = 17;
+		    node.controlMode = CFCodeNode.NONNULL;
 		    break;
 		default:
 		    node.add(InstrBase.readMIRInstr(code, pc, cp, cfc));
@@ -320,19 +320,19 @@ public final class CFG extends Graph implements Opcodes {
 	    case ifnull:
 	    case ifnonnull:
 		// edge to the following node, then falls through to add the branch target
-		connect(node, next, 2);
+		connect(node, next, CFEdge.NON_TAKEN);
 	    case goto_:
 		// prevPC is the branch instruction itself, which is the base of the relative offset.
 		connect(node, (CFNode)offset2node.get(ConstCollection.getInt(prevPC +
 	      						    ArrayUtils.getShort(code, prevPC + 1))),
-		    	1);
+		    	CFEdge.TAKEN);
 		break;
 	    case tableswitch:
 	    case lookupswitch:
 	    {
 		SwitchInstr switchInstr = SwitchInstr.readLIR(code, prevPC);
 		connect(node, (CFNode) offset2node.get(ConstCollection.getInt(prevPC + switchInstr.getDefOffset())),
-			1);
+			CFEdge.TAKEN);
 		int[] offsets1 = switchInstr.getOffsets();
 		if(opcode == tableswitch) {
 		    int low = ((TableSwitchInstr) switchInstr).getLow();
@@ -360,20 +360,20 @@ public final class CFG extends Graph implements Opcodes {
 	    case dreturn:
 	    case areturn:
 	    case return_:
-		// Returns reach END with format 1. athrow below uses format 8, the same format as handler
+		// Returns reach END with TAKEN. athrow below uses EXCEPTION, the same format as handler
 		// edges.
-		connect(node, end, 1);
+		connect(node, end, CFEdge.TAKEN);
 		break;
 	    case athrow:
-		connect(node, end, 8);
+		connect(node, end, CFEdge.EXCEPTION);
 		break;
 	    case goto_w:
 		connect(node, (CFNode)offset2node.get(ConstCollection.getInt(prevPC +
 	      						    ArrayUtils.getInt(code, prevPC + 1))),
-		    	1);
+		    	CFEdge.TAKEN);
 		break;
 	    default:
-		connect(node, next, 1);
+		connect(node, next, CFEdge.TAKEN);
 	  }
 	  node = next;
 	}
@@ -388,14 +388,14 @@ public final class CFG extends Graph implements Opcodes {
 	    // One handler node per exception table entry, appended in table order.
 	    CFHandlerNode handler = newHandlerNode(entry.getCatchType());
 	    CFNode target = (CFCodeNode) offset2node.get(ConstCollection.getInt(entry.getHandlerPC()));
-	    connect(handler, target, 8);
+	    connect(handler, target, CFEdge.EXCEPTION);
 	    // subSet is half-open, which matches the exclusive end offset. Every block starting inside
 	    // the range gets an edge to this handler.
 	    SortedSet reachable = offsets.subSet(ConstCollection.getInt(entry.getStartPC()),
 		    ConstCollection.getInt(entry.getEndPC()));
 	    Iterator iter = reachable.iterator();
 	    while(iter.hasNext()) {
-		connect((CFNode) offset2node.get(iter.next()), handler, 8);
+		connect((CFNode) offset2node.get(iter.next()), handler, CFEdge.EXCEPTION);
 	    }
 	    addHandler(handler);
 	}
@@ -412,21 +412,21 @@ public final class CFG extends Graph implements Opcodes {
 	    while(curInstr != null) {
 		InstrBase nextInstr = curInstr.getNext();
 		if(!curInstr.isInvoke() || (nextInstr == null &&
-			codeNode.controlMode == 1 && findEdge(codeNode, end) == null)) {
+			codeNode.controlMode == CFCodeNode.SEQUENCE && findEdge(codeNode, end) == null)) {
 		    curInstr = nextInstr;
 		    continue;
 		}
 		// The new node takes the instructions up to and including the invoke. It inherits
 		// codeNode's in-edges and handler edges, then falls through to codeNode.
 		CFCodeNode newNode = newCodeNode();
-		newNode.controlMode = 1;
+		newNode.controlMode = CFCodeNode.SEQUENCE;
 		reconnectInEdges(codeNode, newNode);
-		connect(newNode, codeNode, 1);
+		connect(newNode, codeNode, CFEdge.TAKEN);
 		for(CFEdge outEdge = codeNode.outBegin(); outEdge != null; outEdge = outEdge.outNext()) {
-		    // Format 8 edges to END come from athrow, which stays with codeNode.
-		    if(outEdge.hasFormat(8) &&
+		    // EXCEPTION edges to END come from athrow, which stays with codeNode.
+		    if(outEdge.hasFormat(CFEdge.EXCEPTION) &&
 			outEdge.getTo() != end) {
-			connect(newNode, outEdge.getTo(), 8);
+			connect(newNode, outEdge.getTo(), CFEdge.EXCEPTION);
 		    }
 		}
 		// A null prev puts the new node at the head of the sequence.
@@ -458,8 +458,8 @@ public final class CFG extends Graph implements Opcodes {
 
 
     public final CFCodeNode getFirstBasicBlock() {
-	// The entry block is the format 1 target of BEGIN.
-	return begin.getOutEdge(1).getCodeTo();
+	// The entry block is the TAKEN target of BEGIN.
+	return begin.getOutEdge(CFEdge.TAKEN).getCodeTo();
     }
 
 
@@ -576,12 +576,12 @@ public final class CFG extends Graph implements Opcodes {
 			curNode = (CFCodeNode) nextNode) {
 	    // Saved before the current node can be deleted.
 	    nextNode = curNode.next;
-	    if(curNode.controlMode == 1 &&
+	    if(curNode.controlMode == CFCodeNode.SEQUENCE &&
 		    findEdge(curNode, end) == null &&
 		    curNode.firstInstr == null &&
-		    curNode.getOutEdge(1).getTo() != curNode) {
-		// The format 1 out-edge is the fall-through successor.
-		reconnectInEdges(curNode, curNode.getOutEdge(1).getTo());
+		    curNode.getOutEdge(CFEdge.TAKEN).getTo() != curNode) {
+		// The TAKEN out-edge is the fall-through successor.
+		reconnectInEdges(curNode, curNode.getOutEdge(CFEdge.TAKEN).getTo());
 		deleteCode(curNode);
 	    }
 	}
@@ -591,8 +591,8 @@ public final class CFG extends Graph implements Opcodes {
 			curHandler != null;
 			curHandler = nextHandler) {
 	    nextHandler = curHandler.next;
-	    // With no format 8 in-edge, no block is covered by this handler.
-	    if(curHandler.getInEdge(8) == null) {
+	    // With no EXCEPTION in-edge, no block is covered by this handler.
+	    if(curHandler.getInEdge(CFEdge.EXCEPTION) == null) {
 		deleteHandler(curHandler);
 	    }
 	}

@@ -58,8 +58,8 @@ public final class CFHandlerNode extends CFNode {
     /** Returns the CFCode node that this handler node points to.
      */
     public final CFCodeNode getCode() {
-	// This is the format 8 edge to the handler block that is set when the CFG is built.
-	return getOutEdge(8).getCodeTo();
+	// This is the EXCEPTION edge to the handler block that is set when the CFG is built.
+	return getOutEdge(CFEdge.EXCEPTION).getCodeTo();
     }
 
 

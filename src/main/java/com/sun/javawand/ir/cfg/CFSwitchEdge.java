@@ -13,7 +13,7 @@ implements Comparable
     private int     value;
 
     CFSwitchEdge(int value) {
-        super(4);
+        super(SWITCH);
         this.value = value;
     }
 
