@@ -172,7 +172,7 @@ extends Attribute
 	// JavaWand Attribute methods =============================================
 
 	public final String getName() {
-		return "Code";
+		return CODE_ATTRIBUTE;
 	}
 
 	public final int getLength() {
@@ -248,7 +248,7 @@ extends Attribute
 	}
 
 	public final Enumeration getLineNumberTableAttrs() {
-		return Attribute.getAttributes(attributes, "LineNumberTable");
+		return Attribute.getAttributes(attributes, LINENUMBERTABLE_ATTRIBUTE);
 	}
 
 	public final void addLineNumberTableAttr(LineNumberTableAttr attr) {
@@ -256,7 +256,7 @@ extends Attribute
 	}
 
 	public final Enumeration getLocalVariableTableAttrs() {
-		return Attribute.getAttributes(attributes, "LocalVariableTable");
+		return Attribute.getAttributes(attributes, LOCALVARIABLETABLE_ATTRIBUTE);
 	}
 
 	public final void addLocalVariableTableAttr(LocalVariableTableAttr attr) {

@@ -94,7 +94,7 @@ public class ConstantPool implements ClassFileConstants {
 
   public final String getClassName(int i)
   {
-    checkItem (i, 7); // class
+    checkItem (i, CONSTANT_CLASS);
     return getUtf8Bytes (((CPClass)items [i]).nameIndex);
   }
 
@@ -140,15 +140,15 @@ public class ConstantPool implements ClassFileConstants {
     checkIndex (i);
     CPItem item = items [i];
     switch (item.getTag ()) {
-      case 3: // integer
+      case CONSTANT_INTEGER:
         return new Integer (((CPInteger)item).value);
-      case 4: // float
+      case CONSTANT_FLOAT:
         return new Float (((CPFloat)item).value);
-      case 5: // long
+      case CONSTANT_LONG:
         return new Long (((CPLong)item).value);
-      case 6: // double
+      case CONSTANT_DOUBLE:
         return new Double (((CPDouble)item).value);
-      case 8: // string
+      case CONSTANT_STRING:
         // A string constant is returned as the text of its utf8 entry, not as a pool item.
         return getUtf8Bytes (((CPString)item).stringIndex);
       default:
@@ -158,17 +158,17 @@ public class ConstantPool implements ClassFileConstants {
   }
 
   final String getMemberName (int i) {
-    checkItem (i, 12); // name and type
+    checkItem (i, CONSTANT_NAMEANDTYPE);
     return getUtf8Bytes (((CPNameAndType)items [i]).nameIndex);
   }
 
   final String getMemberDescriptor (int i) {
-    checkItem (i, 12); // name and type
+    checkItem (i, CONSTANT_NAMEANDTYPE);
     return getUtf8Bytes (((CPNameAndType)items [i]).descriptorIndex);
   }
 
   final String getUtf8Bytes (int i) {
-    checkItem (i, 1); // utf8
+    checkItem (i, CONSTANT_UTF8);
     return ((CPUtf8)items [i]).bytes;
   }
 

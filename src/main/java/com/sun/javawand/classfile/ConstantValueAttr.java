@@ -27,7 +27,7 @@ extends Attribute
 	// JavaWand Attribute methods =============================================
 
 	public final String getName() {
-		return "ConstantValue";
+		return CONSTANTVALUE_ATTRIBUTE;
 	}
 
 	public final int getLength() {

@@ -4,7 +4,7 @@ public final class DeprecatedAttr
 extends Attribute
 {
 	public final String getName() {
-		return "Deprecated";
+		return DEPRECATED_ATTRIBUTE;
 	}
 
 	/**

@@ -31,7 +31,7 @@ extends Attribute
 	// JavaWand Attribute methods =============================================
 
 	public final String getName() {
-		return "Exceptions";
+		return EXCEPTIONS_ATTRIBUTE;
 	}
 
 	public final int getLength() {

@@ -23,32 +23,30 @@ extends Member
 
 	// Semantics specific methods ==============================================
 
-	// 0x40: volatile flag.
 	public final boolean isVolatile() {
-		return (access&0x40) != 0;
+		return (access&ACC_VOLATILE) != 0;
 	}
 
 	public final void setVolatile(boolean v) {
 		if (v)
-			access |= 0x40;
+			access |= ACC_VOLATILE;
 		else
-			access &= ~0x40;
+			access &= ~ACC_VOLATILE;
 	}
 
-	// 0x80: transient flag.
 	public final boolean isTransient() {
-		return (access&0x80) != 0;
+		return (access&ACC_TRANSIENT) != 0;
 	}
 
 	public final void setTransient(boolean t) {
 		if (t)
-			access |= 0x80;
+			access |= ACC_TRANSIENT;
 		else
-			access &= ~0x80;
+			access &= ~ACC_TRANSIENT;
 	}
 
 	public final ConstantValueAttr getConstantValueAttr() {
-		return (ConstantValueAttr)Attribute.getAttribute(attributes, "ConstantValue");
+		return (ConstantValueAttr)Attribute.getAttribute(attributes, CONSTANTVALUE_ATTRIBUTE);
 	}
 
 	public final void setConstantValueAttr(ConstantValueAttr attr) {

@@ -41,7 +41,7 @@ InnerClassesAttr extends Attribute
 	public final String
 	getName()
 	{
-		return "InnerClasses";
+		return INNERCLASSES_ATTRIBUTE;
 	}
 	
 	public final int

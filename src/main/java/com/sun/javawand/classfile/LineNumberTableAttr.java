@@ -38,7 +38,7 @@ LineNumberTableAttr extends Attribute
 	public final String
 	getName()
 	{
-		return "LineNumberTable";
+		return LINENUMBERTABLE_ATTRIBUTE;
 	}
 
 	/**

@@ -39,7 +39,7 @@ LocalVariableTableAttr extends Attribute
 	public final String
 	getName()
 	{
-		return "LocalVariableTable";
+		return LOCALVARIABLETABLE_ATTRIBUTE;
 	}
 
 	/**

@@ -140,7 +140,7 @@ Member implements ClassFileConstants
 	isPackage()
 	{
 		// True when none of the low three bits (public, private, protected) is set.
-		return (access & 0x07) == 0;		
+		return (access & ACC_PACKAGE) == 0;		
 	}
 
 	public final void
@@ -148,7 +148,7 @@ Member implements ClassFileConstants
 	{
 		// Clears only the three access bits and ORs in the argument as given. Example: 0x0019 with
 		// setAccess(0x0002) gives 0x001A.
-		access &= ~0x07;
+		access &= ~ACC_PACKAGE;
 		access |= acc_flag;
 	}
 
@@ -245,13 +245,13 @@ Member implements ClassFileConstants
 	public final boolean
 	isSynthetic()
 	{
-		return Attribute.getAttribute(attributes, "Synthetic") != null;
+		return Attribute.getAttribute(attributes, SYNTHETIC_ATTRIBUTE) != null;
 	}
 	
 	public final void
 	setSynthetic(boolean value)
 	{
-		Attribute.setBoolAttribute(attributes, "Synthetic", value);
+		Attribute.setBoolAttribute(attributes, SYNTHETIC_ATTRIBUTE, value);
 	}
 	
 	/**
@@ -261,20 +261,20 @@ Member implements ClassFileConstants
 	public final boolean
 	isDeprecated()
 	{
-		return Attribute.getAttribute(attributes, "Deprecated") != null;
+		return Attribute.getAttribute(attributes, DEPRECATED_ATTRIBUTE) != null;
 	}
 	
 	public final void
 	setDeprecated(boolean value)
 	{
-		Attribute.setBoolAttribute(attributes, "Deprecated", value);
+		Attribute.setBoolAttribute(attributes, DEPRECATED_ATTRIBUTE, value);
 	}
 	
 	public static int
 	getSize(char sig)
 	{
 		// long and double take two slots; every other type takes one.
-		if (sig == 'J' || sig == 'D')
+		if (sig == LONG_TYPE || sig == DOUBLE_TYPE)
 			return 2;
 		else
 			return 1;	

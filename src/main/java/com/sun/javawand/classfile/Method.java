@@ -38,9 +38,7 @@ public class Method extends Member
 	 */
 	public final boolean isSynchronized()
 	{
-		// Flag bits follow the class file format: 0x20 SYNCHRONIZED, 0x100 NATIVE, 0x400 ABSTRACT,
-		// 0x800 STRICTFP.
-		return (access & 0x20) != 0;
+		return (access & ACC_SYNCHRONIZED) != 0;
 	}
 
 	/**
@@ -52,9 +50,9 @@ public class Method extends Member
 	{
 		// Only this bit changes; the other access flags are kept.
 		if (b)
-			access |= 0x20;
+			access |= ACC_SYNCHRONIZED;
 		else
-			access &= ~0x20;
+			access &= ~ACC_SYNCHRONIZED;
 	}
 
 	/**
@@ -64,7 +62,7 @@ public class Method extends Member
 	 */
 	public final boolean isNative()
 	{
-		return (access & 0x100) != 0;
+		return (access & ACC_NATIVE) != 0;
 	}
 
 	/**
@@ -74,8 +72,8 @@ public class Method extends Member
 	 */
 	public final void setNative(boolean b)
 	{
-		access = b ? (access | 0x100)
-			: (access & ~0x100);
+		access = b ? (access | ACC_NATIVE)
+			: (access & ~ACC_NATIVE);
 	}
 
 	/**
@@ -85,7 +83,7 @@ public class Method extends Member
 	 */
 	public final boolean isAbstract()
 	{
-		return (access & 0x400) != 0;
+		return (access & ACC_ABSTRACT) != 0;
 	}
 
 	/**
@@ -96,9 +94,9 @@ public class Method extends Member
 	public final void setAbstract(boolean b)
 	{
 		if (b)
-			access |= 0x400;
+			access |= ACC_ABSTRACT;
 		else
-			access &= ~0x400;
+			access &= ~ACC_ABSTRACT;
 	}
 
 	/**
@@ -108,7 +106,7 @@ public class Method extends Member
 	 */
 	public final boolean isStrictFP()
 	{
-		return (access & 0x800) != 0;
+		return (access & ACC_STRICT) != 0;
 	}
 
 	/**
@@ -118,8 +116,8 @@ public class Method extends Member
 	 */
 	public final void setStrictFP(boolean b)
 	{
-		access = b ? (access | 0x800)
-			: (access & ~0x800);
+		access = b ? (access | ACC_STRICT)
+			: (access & ~ACC_STRICT);
 	}
 
 	/**
@@ -145,7 +143,7 @@ public class Method extends Member
 	 */
 	public final CodeAttr getCodeAttr()
 	{
-		return (CodeAttr) Attribute.getAttribute(attributes, "Code");
+		return (CodeAttr) Attribute.getAttribute(attributes, CODE_ATTRIBUTE);
 	}
 
 	/**
@@ -161,7 +159,7 @@ public class Method extends Member
 	 */
 	public final ExceptionsAttr getExceptionsAttr()
 	{
-		return (ExceptionsAttr) Attribute.getAttribute(attributes, "Exceptions");
+		return (ExceptionsAttr) Attribute.getAttribute(attributes, EXCEPTIONS_ATTRIBUTE);
 	}
 
 	/**
@@ -182,11 +180,11 @@ public class Method extends Member
 		// A parameter never starts at index 0, where the '(' sits, so 0 can mean "no next
 		// parameter". For "(I[JLjava/lang/String;)V", calls from 0, 1, 2 and 4 return 1, 2, 4 and
 		// 0.
-		while ((c = descriptor.charAt(index++)) == '[')
+		while ((c = descriptor.charAt(index++)) == ARRAY_TYPE)
 			;
 
 		// an object type runs up to the next ';'
-		if (c == 'L')
+		if (c == INSTANCE_TYPE)
 			while (descriptor.charAt(index++) != ';')
 				;
 
@@ -350,8 +348,8 @@ public class Method extends Member
 	public final int getReturnSize()
 	{
 		char c = getReturnDescriptor().charAt(0);
-		// 'V' is handled here, so void never reaches Member.getSize.
-		return (c == 'V') ? 0 : Member.getSize(c);
+		// Void is handled here, so it never reaches Member.getSize.
+		return (c == VOID_TYPE) ? 0 : Member.getSize(c);
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class SourceFileAttr extends Attribute
 	 */
 	public final String getName() 
 	{
-		return "SourceFile";
+		return SOURCEFILE_ATTRIBUTE;
 	}
 
 	/**

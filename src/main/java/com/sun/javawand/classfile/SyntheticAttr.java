@@ -13,7 +13,7 @@ public final class SyntheticAttr extends Attribute
 	 */
 	public final String getName() 
 	{
-		return "Synthetic";
+		return SYNTHETIC_ATTRIBUTE;
 	}
 
 	/**
