@@ -186,16 +186,16 @@ public abstract class Processor {
             processZipContents(zipFileName, pa);
         } else {
             File tmp = null;
-            File out1 = new File(zipFileName).getCanonicalFile();
-            File out2 = new File(options.getDestDir() + File.separator + out1.getName()).getCanonicalFile();
+            File inFile = new File(zipFileName).getCanonicalFile();
+            File outFile = new File(options.getDestDir() + File.separator + inFile.getName()).getCanonicalFile();
             // When the output would replace the input archive, it is written to a temporary file
             // first, because the input is still being read.
-            if (out1.equals(out2)) {
+            if (inFile.equals(outFile)) {
                 tmp = File.createTempFile("javawand", null);
                 out = new FileOutputStream(tmp);
             } else {
-                out2.getParentFile().mkdirs();
-                out = new FileOutputStream(out2);
+                outFile.getParentFile().mkdirs();
+                out = new FileOutputStream(outFile);
             }
             out = new ZipOutputStream(out);
             try {
@@ -206,7 +206,7 @@ public abstract class Processor {
                 out.close();
             }
             if (tmp != null) {
-                FileUtils.moveTo(tmp, out2);
+                FileUtils.moveTo(tmp, outFile);
             }
         }
     }

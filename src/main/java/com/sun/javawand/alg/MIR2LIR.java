@@ -101,7 +101,7 @@ public final class MIR2LIR implements Opcodes {
     private static boolean isRegularCondition(CFCodeNode from) {
         CFEdge edge2 = from.getOutEdge(CFEdge.NON_TAKEN);
 
-        return (edge2.getTo() == from.getNext()) ? true : false;
+        return edge2.getTo() == from.getNext();
     }
 
     /**
@@ -124,8 +124,7 @@ public final class MIR2LIR implements Opcodes {
             // Only a TAKEN edge to End becomes the method's return opcode; any other becomes
             // athrow.
             int opcode = (ret.hasFormat(CFEdge.TAKEN)) ? retOpcode : athrow;
-            Instr instr = new Instr(opcode);
-            addControl(from, instr);
+            addControl(from, new Instr(opcode));
             return 1;
         }
 
@@ -278,7 +277,7 @@ public final class MIR2LIR implements Opcodes {
 
         passColor = cfg.getFreeColor();
 
-        CFCodeNode cur = (CFCodeNode) cfg.getBegin().getCodeSequence();
+        CFCodeNode cur = cfg.getBegin().getCodeSequence();
         do {
             //Translate non-control instructions
             cur.MIR2LIR(cpf);
@@ -411,7 +410,7 @@ public final class MIR2LIR implements Opcodes {
         passColor = cfg.getFreeColor();
         shift = 0;
 
-        CFCodeNode cur = (CFCodeNode) cfg.getBegin().getCodeSequence();
+        CFCodeNode cur = cfg.getBegin().getCodeSequence();
 
         int i = 1;
         CFCodeNode post = (CFCodeNode) postponed.get(0);

@@ -22,12 +22,10 @@ public final class StackManipulator implements Opcodes {
     private static void popStack(CFCodeNode rt, int size) {
         while (size > 0) {
             if (size <= 1) {
-                Instr instr = new Instr(pop);
-                rt.add(instr);
+                rt.add(new Instr(pop));
                 return;
             } else {
-                Instr instr = new Instr(pop2);
-                rt.add(instr);
+                rt.add(new Instr(pop2));
             }
             size -= 2;
         }
@@ -41,15 +39,12 @@ public final class StackManipulator implements Opcodes {
         String retDesc = mtd.getReturnDescriptor();
         int maxLocals = mtd.getCodeAttr().getMaxLocals();
 
-        Instr1 instr = new Instr1(OpcodeInfo.getStoreOpcode(retDesc), maxLocals);
-        rt.add(instr);
+        rt.add(new Instr1(OpcodeInfo.getStoreOpcode(retDesc), maxLocals));
 
         int size = rt.getStackDepth();
         popStack(rt, size);
 
-        Instr1 loadInstr = new Instr1(OpcodeInfo.getLoadOpcode(retDesc),
-                maxLocals);
-        rt.add(loadInstr);
+        rt.add(new Instr1(OpcodeInfo.getLoadOpcode(retDesc), maxLocals));
 
     }
 
@@ -60,13 +55,11 @@ public final class StackManipulator implements Opcodes {
     private static boolean fixSingleReturn(Method mtd, CFCodeNode rt) {
         switch (rt.getStackDepth()) {
             case 1:
-                Instr instr = new Instr(swap);
-                rt.add(instr);
+                rt.add(new Instr(swap));
                 popStack(rt, 1);
                 return false;
             case 2:
-                Instr instr2 = new Instr(dup_x2);
-                rt.add(instr2);
+                rt.add(new Instr(dup_x2));
                 popStack(rt, 3);
                 return false;
             // Deeper junk is beyond the reach of the dup forms, so a local is used.
@@ -83,13 +76,11 @@ public final class StackManipulator implements Opcodes {
     private static boolean fixDoubleReturn(Method mtd, CFCodeNode rt) {
         switch (rt.getStackDepth()) {
             case 1:
-                Instr instr = new Instr(dup2_x1);
-                rt.add(instr);
+                rt.add(new Instr(dup2_x1));
                 popStack(rt, 3);
                 return false;
             case 2:
-                Instr instr2 = new Instr(dup2_x2);
-                rt.add(instr2);
+                rt.add(new Instr(dup2_x2));
                 popStack(rt, 4);
                 return false;
             default:

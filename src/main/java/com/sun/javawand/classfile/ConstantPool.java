@@ -49,7 +49,7 @@ public class ConstantPool implements ClassFileConstants {
       item.write (out);
       // If a string occurs more than once in the pool, the last index is kept.
       if (item instanceof CPUtf8) {
-        indexes.put ((Object)((CPUtf8)item).bytes, ConstCollection.getInt (i));
+        indexes.put (((CPUtf8)item).bytes, ConstCollection.getInt (i));
       }
       if (item.takesTwoEntries ()) {
         ++i;

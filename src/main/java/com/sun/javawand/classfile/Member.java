@@ -104,9 +104,9 @@ Member implements ClassFileConstants
 		// nothing matches.
 		for (int i = objs.size() - 1; i >= 0; i--)
 		{
-			Member myBeef = (Member) objs.get(i);
-			if (myBeef.corresponds(name, descriptor))
-				return myBeef;
+			Member member = (Member) objs.get(i);
+			if (member.corresponds(name, descriptor))
+				return member;
 		}
 		return null;
 	}

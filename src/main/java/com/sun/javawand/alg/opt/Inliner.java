@@ -184,7 +184,6 @@ public final class Inliner implements Opcodes
 
     private void connectLists()
     {
-        target.getBegin();
         int idx = clones.size();
         while (idx > handlerIndex)
             target.insertHandler((CFHandlerNode)clones.get(--idx), null);

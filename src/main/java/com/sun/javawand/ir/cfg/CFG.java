@@ -529,13 +529,13 @@ public final class CFG extends Graph implements Opcodes {
     public final void deleteCode(CFCodeNode code) {
 	deleteNode(code);
 	if(code == begin.code) {
-	    begin.code = (CFCodeNode) code.next;
+	    begin.code = code.next;
 	}
 	else {
 	    code.prev.next = code.next;
 	}
 	if(code == end.code) {
-	    end.code = (CFCodeNode) code.prev;
+	    end.code = code.prev;
 	}
 	else {
 	    code.next.prev = code.prev;
@@ -546,13 +546,13 @@ public final class CFG extends Graph implements Opcodes {
     public final void deleteHandler(CFHandlerNode handler) {
 	deleteNode(handler);
 	if(handler == begin.handlers) {
-	    begin.handlers = (CFHandlerNode) handler.next;
+	    begin.handlers = handler.next;
 	}
 	else {
 	    handler.prev.next = handler.next;
 	}
 	if(handler == end.handlers) {
-	    end.handlers = (CFHandlerNode) handler.prev;
+	    end.handlers = handler.prev;
 	}
 	else {
 	    handler.next.prev = handler.prev;
@@ -573,7 +573,7 @@ public final class CFG extends Graph implements Opcodes {
 	// node.
 	for(CFCodeNode curNode = begin.getCodeSequence().next;
 			curNode != null;
-			curNode = (CFCodeNode) nextNode) {
+			curNode = nextNode) {
 	    // Saved before the current node can be deleted.
 	    nextNode = curNode.next;
 	    if(curNode.controlMode == CFCodeNode.SEQUENCE &&
@@ -777,10 +777,10 @@ public final class CFG extends Graph implements Opcodes {
     }
 
     /**
-     * ofs is the switch key that selects this target.
+     * value is the switch key that selects this target.
      */
-    public final CFSwitchEdge connectSwitch(CFNode from, CFNode to, int ofs) {
-	CFSwitchEdge edge = new CFSwitchEdge(ofs);
+    public final CFSwitchEdge connectSwitch(CFNode from, CFNode to, int value) {
+	CFSwitchEdge edge = new CFSwitchEdge(value);
 	connectBase(from, to, edge);
 	return edge;
     }
@@ -898,13 +898,13 @@ public final class CFG extends Graph implements Opcodes {
 	saveListEdge(out, begin, curCodeNode, false);
 	while(curCodeNode != null) {
 	    saveListEdge(out, curCodeNode, curCodeNode.next, false);
-	    curCodeNode = (CFCodeNode) curCodeNode.next;
+	    curCodeNode = curCodeNode.next;
 	}
 	CFHandlerNode curHandlerNode = begin.getHandlerSequence();
 	saveListEdge(out, begin, curHandlerNode, true);
 	while(curHandlerNode != null) {
 	    saveListEdge(out, curHandlerNode, curHandlerNode.next, true);
-	    curHandlerNode = (CFHandlerNode) curHandlerNode.next;
+	    curHandlerNode = curHandlerNode.next;
 	}
    }
 }
