@@ -315,7 +315,8 @@ public class ClassFile extends ClassFileBase
 		if(majorVersion == TOP_BORDER_MAJOR_VERSION && minorVersion <= TOP_BORDER_MINOR_VERSION)
 			return;
 
-		throw new JWException(JWException.UNSUPPORTED_CLASS_FILE_VERSION, Integer.toString(majorVersion) + "." + Integer.toString(minorVersion));
+		throw new JWException(JWException.UNSUPPORTED_CLASS_FILE_VERSION,
+				Integer.toString(majorVersion) + "." + Integer.toString(minorVersion));
 	}
 	
 	public final void checkAccess() {

@@ -291,7 +291,8 @@ Member implements ClassFileConstants
 		if (this.isProtected())
 			acc++;
 		
-		// Zero bits set is package access and passes; two or more throws INCONSISTENT_ACCESS_FLAGS.
+		// Zero bits set is package access and passes; two or more throws
+		// INCONSISTENT_ACCESS_FLAGS.
 		if (acc > 1)
 			throw new JWException(JWException.INCONSISTENT_ACCESS_FLAGS,
 								"Member has several access flags set simultaneously.");		
